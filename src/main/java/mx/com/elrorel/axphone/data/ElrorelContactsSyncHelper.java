@@ -29,7 +29,7 @@ import mx.com.elrorel.axphone.data.types.ContactData;
 import mx.com.elrorel.axphone.data.types.ContactPhoneData;
 import mx.com.elrorel.axphone.data.types.SmartPhoneData;
 import mx.com.elrorel.axphone.util.Log;
-import mx.com.elrorel.axphone.util.LongSparseArray;
+import android.support.v4.util.LongSparseArray;
 
 /**
  * Clase con la lógica para sincronizar la lista de contactos con Elrorel. Actualiza los contactos de base de datos y los

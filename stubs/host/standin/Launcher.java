@@ -1,0 +1,222 @@
+/*
+ * Stand-in for the device's launcher and activity manager under Robolectric, which only records
+ * what the app starts: it launches an activity as the launcher does, then follows the activities
+ * and services that the app starts, stops and finishes, on the app's main looper.
+ */
+package standin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Launcher {
+
+	private final Application mApplication = RuntimeEnvironment.getApplication();
+	private final ShadowApplication mShadowApplication = shadowOf(mApplication);
+	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	private int mStartId;
+
+	/** Opens the launcher activity of the app, as a tap on its icon does. */
+	public Activity launch() {
+		Intent intent = mApplication.getPackageManager().getLaunchIntentForPackage(mApplication.getPackageName());
+		return launch(intent);
+	}
+
+	public Activity launch(Intent intent) {
+		startActivity(intent);
+		return follow(200);
+	}
+
+	/** Follows what the app starts for about the given time, and gives the screen on top. */
+	public Activity follow(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			step();
+		} while (System.currentTimeMillis() < end);
+		step();
+		return current();
+	}
+
+	/** Follows what the app starts until the screen on top is of the given class. */
+	public <T extends Activity> T waitFor(Class<T> activityClass, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			step();
+			Activity activity = current();
+			if (activityClass.isInstance(activity)) {
+				return activityClass.cast(activity);
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Expected " + activityClass.getSimpleName() + " on top, not " + describe(activity));
+			}
+		}
+	}
+
+	public Activity current() {
+		return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).get();
+	}
+
+	/** The running service of the given class, or null. */
+	public <T extends Service> T service(Class<T> serviceClass) {
+		ServiceController<? extends Service> controller = mServices.get(serviceClass);
+		return controller == null ? null : serviceClass.cast(controller.get());
+	}
+
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = mShadowApplication.getNextStartedService()) != null) {
+			startService(intent);
+		}
+		while ((intent = mShadowApplication.getNextStoppedService()) != null) {
+			stopService(intent.getComponent().getClassName());
+		}
+		for (ServiceController<? extends Service> controller : new ArrayList<ServiceController<? extends Service>>(mServices.values())) {
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				stopService(controller.get().getClass().getName());
+			}
+		}
+		while ((intent = mShadowApplication.getNextStartedActivity()) != null) {
+			startActivity(intent);
+		}
+		for (int i = mActivities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = mActivities.get(i);
+			if (controller.get().isFinishing()) {
+				mActivities.remove(i);
+				boolean wasOnTop = i == mActivities.size();
+				if (wasOnTop) {
+					controller.pause();
+				}
+				controller.stop().destroy();
+				if (wasOnTop && !mActivities.isEmpty()) {
+					mActivities.get(mActivities.size() - 1).restart().resume();
+				}
+			}
+		}
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) {
+		try {
+			Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			ServiceController<? extends Service> controller = mServices.get(serviceClass);
+			if (controller == null) {
+				controller = Robolectric.buildService(serviceClass, intent).create();
+				mServices.put(serviceClass, controller);
+			}
+			controller.withIntent(intent).startCommand(0, ++mStartId);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void stopService(String className) {
+		for (Class<?> serviceClass : new ArrayList<Class<?>>(mServices.keySet())) {
+			if (serviceClass.getName().equals(className)) {
+				mServices.remove(serviceClass).destroy();
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startActivity(Intent intent) {
+		try {
+			Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> top = mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1);
+			if (top != null && top.get().getClass() == activityClass && !top.get().isFinishing()
+					&& (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+				top.newIntent(intent);
+				return;
+			}
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+				for (ActivityController<? extends Activity> controller : mActivities) {
+					if (controller != top && controller.get().getClass() == activityClass && !controller.get().isFinishing()) {
+						top.pause();
+						mActivities.remove(controller);
+						mActivities.add(controller);
+						controller.newIntent(intent).restart().resume();
+						top.stop();
+						return;
+					}
+				}
+			}
+			if (top != null && !top.get().isFinishing()) {
+				top.pause();
+			}
+			mActivities.add(Robolectric.buildActivity(activityClass, intent).setup());
+			if (top != null && !top.get().isFinishing()) {
+				top.stop();
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The class and the texts shown by an activity, one line. */
+	public static String describe(Activity activity) {
+		if (activity == null) {
+			return "no screen";
+		}
+		StringBuilder text = new StringBuilder(activity.getClass().getSimpleName()).append(':');
+		collectTexts(activity.getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private static void collectTexts(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(" [").append(((TextView) view).getText()).append(']');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void savePng(Activity activity, File file) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+	}
+}
