@@ -86,6 +86,21 @@ public final class Launcher {
 		return controller == null ? null : serviceClass.cast(controller.get());
 	}
 
+	/** Ends what is still running, as the system does when the app's process goes. */
+	public void close() {
+		for (int i = mActivities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = mActivities.remove(i);
+			if (i == mActivities.size()) {
+				controller.pause().stop();
+			}
+			controller.destroy();
+		}
+		for (Class<?> serviceClass : new ArrayList<Class<?>>(mServices.keySet())) {
+			stopService(serviceClass.getName());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;

@@ -255,8 +255,8 @@ class LinphoneCoreImpl implements LinphoneCore {
 	}
 
 	private void unregister(LinphoneProxyConfig cfg, RegistrationState state, String msg) {
-		cfg.gen++;
 		if (cfg.active) {
+			cfg.gen++;
 			cfg.active = false;
 			post(new Event(null, cfg, state, msg, null));
 		}
