@@ -204,6 +204,7 @@ public class AddLinePinActivity extends BaseActivity {
             } catch (Exception e) {
                 Log.w("AddLinePinActivity", null, e);
             }
+			mPin = "";
 			updatePin();
 		}
 	}
