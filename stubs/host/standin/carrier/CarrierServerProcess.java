@@ -23,7 +23,8 @@ public final class CarrierServerProcess {
 
 	/**
 	 * Starts the server on port 443 unless this JVM already runs it, and waits for its READY line.
-	 * Reads carrier.keystore, carrier.storepass, carrier.classpath and carrier.subscribers.
+	 * Reads carrier.keystore, carrier.storepass, carrier.classpath, carrier.subscribers and
+	 * carrier.address, the loopback address the hosts file gives both names.
 	 */
 	public static synchronized void start() throws IOException, InterruptedException {
 		if (process() != null) {
@@ -32,7 +33,7 @@ public final class CarrierServerProcess {
 		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 		ProcessBuilder pb = new ProcessBuilder(java, "-cp", property("carrier.classpath"),
 				CarrierServer.class.getName(), "443", property("carrier.keystore"),
-				property("carrier.storepass"), property("carrier.subscribers"));
+				property("carrier.storepass"), property("carrier.subscribers"), property("carrier.address"));
 		pb.redirectErrorStream(true);
 		final Process p = pb.start();
 		final CountDownLatch done = new CountDownLatch(1);
