@@ -1,17 +1,28 @@
 /*
- * Stand-in for the device's launcher and activity manager under Robolectric, which only records
- * what the app starts: it launches an activity as the launcher does, then follows the activities
- * and services that the app starts, stops and finishes, on the app's main looper.
+ * Stand-in for the device's launcher, activity manager and sync manager under Robolectric, which
+ * only records what the app starts: it launches an activity as the launcher does, then follows
+ * the activities and services that the app starts, stops and finishes, on the app's main looper,
+ * and runs the contacts syncs that the app requests through its sync adapter, as Android does.
  */
 package standin;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +41,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import standin.contacts.ContactsProviderStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +53,12 @@ public final class Launcher {
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private int mStartId;
+	private final Map<Account, Integer> mSyncRequests = new HashMap<Account, Integer>();
+
+	/** The device, with its contacts provider. */
+	public Launcher() {
+		ContactsProviderStandIn.register();
+	}
 
 	/** Opens the launcher activity of the app, as a tap on its icon does. */
 	public Activity launch() {
@@ -115,6 +135,9 @@ public final class Launcher {
 				stopService(controller.get().getClass().getName());
 			}
 		}
+		for (Account account : AccountManager.get(mApplication).getAccounts()) {
+			runRequestedSync(account);
+		}
 		while ((intent = mShadowApplication.getNextStartedActivity()) != null) {
 			startActivity(intent);
 		}
@@ -140,19 +163,59 @@ public final class Launcher {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@SuppressWarnings("unchecked")
-	private void startService(Intent intent) {
+	/**
+	 * Runs a new sync request of the contacts authority as Android's sync manager does: only a
+	 * manual one while automatic sync is off, through the sync adapter that the app declares.
+	 */
+	private void runRequestedSync(Account account) {
+		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY, true);
+		Integer handled = mSyncRequests.put(account, status.syncRequests);
+		Bundle extras = status.syncExtras;
+		if (status.syncRequests == (handled == null ? 0 : handled) || extras == null
+				|| !(extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL)
+						|| ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY))) {
+			return;
+		}
+		Intent intent = new Intent("android.content.SyncAdapter").setPackage(mApplication.getPackageName());
+		ResolveInfo adapter = mApplication.getPackageManager().queryIntentServices(intent, 0).get(0);
+		intent.setClassName(mApplication, adapter.serviceInfo.name);
+		ServiceController<? extends Service> controller = mServices.get(serviceClass(intent));
+		if (controller == null) {
+			controller = Robolectric.buildService(serviceClass(intent), intent).create();
+			mServices.put(serviceClass(intent), controller);
+		}
 		try {
-			Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			ServiceController<? extends Service> controller = mServices.get(serviceClass);
-			if (controller == null) {
-				controller = Robolectric.buildService(serviceClass, intent).create();
-				mServices.put(serviceClass, controller);
-			}
-			controller.withIntent(intent).startCommand(0, ++mStartId);
+			ISyncAdapter.Stub.asInterface(controller.get().onBind(intent)).startSync(new ISyncContext.Stub() {
+				@Override
+				public void sendHeartbeat() {
+				}
+
+				@Override
+				public void onFinished(SyncResult result) {
+				}
+			}, ContactsContract.AUTHORITY, account, extras);
+		} catch (RemoteException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(Intent intent) {
+		try {
+			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private void startService(Intent intent) {
+		Class<? extends Service> serviceClass = serviceClass(intent);
+		ServiceController<? extends Service> controller = mServices.get(serviceClass);
+		if (controller == null) {
+			controller = Robolectric.buildService(serviceClass, intent).create();
+			mServices.put(serviceClass, controller);
+		}
+		controller.withIntent(intent).startCommand(0, ++mStartId);
 	}
 
 	private void stopService(String className) {

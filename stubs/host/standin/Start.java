@@ -14,7 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import standin.carrier.CarrierServerProcess;
-import standin.contacts.ContactsProviderStandIn;
 
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,7 +22,6 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		CarrierServerProcess.start();
-		ContactsProviderStandIn.register();
 
 		Launcher launcher = new Launcher();
 		launcher.launch();

@@ -67,11 +67,12 @@ public final class CarrierServerProcess {
 
 	/**
 	 * The last PIN the server printed for number, waiting up to 10 s for one to appear; null if none.
+	 * A PIN is read once, so the next call waits for the next PIN.
 	 */
 	public static String pinFor(String number) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + PIN_TIMEOUT_MS;
 		String pin;
-		while ((pin = System.getProperty(PIN + number)) == null && System.currentTimeMillis() < deadline) {
+		while ((pin = System.clearProperty(PIN + number)) == null && System.currentTimeMillis() < deadline) {
 			Thread.sleep(50);
 		}
 		return pin;

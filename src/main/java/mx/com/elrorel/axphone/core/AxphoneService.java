@@ -236,6 +236,10 @@ public class AxphoneService extends Service
 			AxphoneManager.getInstance().addOnCallStateChangedListener(mCallStateChangedListener);
 			AxphoneManager.getInstance().addOnRegistrationStateChangedListener(mRegistrationChangedListener);
 			
+			// Lowest component: account authenticator. The account exists before the contacts
+			// observer looks for it.
+			AccountAuthenticatorService.createAccount(this);
+			
 			// Observador de contactos
 			mContactsObserver = new ContactsContentObserver(this, new Handler());				
 			// Runs one change pass by hand so contacts are processed once before any real change
@@ -253,9 +257,6 @@ public class AxphoneService extends Service
 			// intent before startForeground shows it under the same ID.
 			refreshNotification();
 			startForeground(NOTIFICATION_ID, mNotification);
-			
-			// Lowest component: account authenticator.
-			AccountAuthenticatorService.createAccount(this);
 			
 			// Recibe el estado original de la red.
 			mStopNextAxtivity = !sStartActivityOnServiceReady;

@@ -61,7 +61,10 @@ final class ContactsContentObserver extends ContentObserver {
             
             // Request at most one sync every 30 seconds, and none while a sync is running
             if(!ElrorelContactsSyncHelper.isSyncing() && timeSinceLastSync > (30*1000)) {
-                ContentResolver.requestSync(mAccount, ContactsContract.AUTHORITY, new Bundle());
+                // Automatic sync is off, so only a manual request is run.
+                Bundle extras = new Bundle();
+                extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+                ContentResolver.requestSync(mAccount, ContactsContract.AUTHORITY, extras);
                 // The time is stamped only when a sync is requested, so rejected changes don't
                 // push the window forward.
                 mLastTimestamp = System.currentTimeMillis();
