@@ -18,4 +18,7 @@ public final class Crittercism {
 
 	public static void setUsername(String username) {
 	}
+
+	public static void leaveBreadcrumb(String breadcrumb) {
+	}
 }

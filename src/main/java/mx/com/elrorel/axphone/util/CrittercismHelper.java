@@ -7,6 +7,8 @@ import com.crittercism.app.Crittercism;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Crittercism helper class.
  * 
@@ -14,9 +16,9 @@ import org.json.JSONObject;
 public class CrittercismHelper {
 
  /**
-     * Defines buffer size.
+     * Defines buffer size; the buffer keeps the BUFFER_SIZE - 1 most recent breadcrumbs.
      */
-    private static final int BUFFER_SIZE = 0;
+    private static final int BUFFER_SIZE = 100;
 
     /**
      * Set of breadcrumbs.
@@ -44,20 +46,23 @@ public class CrittercismHelper {
     }
 
     /**
-     * Breadcrumb recording is disabled; this call has no effect.
+     * Records the breadcrumb in the buffer and leaves it in Crittercism.
      * 
      * @param breadcrumb Breadcrumb description.
      */
     public static synchronized void leaveBreadcrumb(String breadcrumb) {
+        sBreadcrumbs.add(breadcrumb);
+        Crittercism.leaveBreadcrumb(breadcrumb);
     }
 
     /**
-     * Breadcrumb recording is disabled; this call has no effect.
+     * Records the message formatted with its arguments, as leaveBreadcrumb(String) does.
      * 
      * @param messageText Message format text.
      * @param args Format arguments.
      */
     public static synchronized void leaveBreadcrumb(String messageText, Object... args) {
+        leaveBreadcrumb(String.format(Locale.US, messageText, args));
     }
 
     /**
