@@ -34,6 +34,9 @@ public class AxphoneApplication extends Application {
 		initFlurryAgent();
 		initCrittercism();
 		initRoundButtonsSize();
+
+		mPreviousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
 	}
 
 	private void initFlurryAgent() {
