@@ -14,6 +14,7 @@ import android.widget.TabHost;
 import android.widget.TabHost.TabSpec;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.HashMap;
@@ -179,6 +180,15 @@ public class MainActivity extends BaseActivity {
             // Show the dialog
             mLineInProgressDialog.show();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add("Salir").setOnMenuItemClickListener(mOnExitMenuItemClick);
+        menu.add("Rastro de eventos").setOnMenuItemClickListener(mBreadcrumbsMenuItemClickListener);
+        menu.add("Provocar falla").setOnMenuItemClickListener(mCrashMenuItemClickListener);
+
+        return true;
     }
 
     private TabSpec newTab(int labelResId, Class<? extends Fragment> cls, int indicatorResource) {
