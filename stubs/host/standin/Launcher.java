@@ -119,6 +119,9 @@ public final class Launcher {
 			stopService(serviceClass.getName());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		// The app's exception handler goes with its process; what its threads still throw is only
+		// printed.
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	private void step() {
