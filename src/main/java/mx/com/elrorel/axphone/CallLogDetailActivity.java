@@ -102,6 +102,9 @@ public class CallLogDetailActivity extends BaseActivity {
 			mRemoteElrorelUsername = "";
 
 		mBackButton.setOnClickListener(mBackButtonClickListener);
+		findViewById(R.id_call_log_detail.regularCallButton).setOnClickListener(mOnRegularCallClickListener);
+		findViewById(R.id_call_log_detail.p2pCallButton).setOnClickListener(mOnP2PCallClickListener);
+		findViewById(R.id_call_log_detail.videoCallButton).setOnClickListener(mOnVideoCallClickListener);
 
 
 		ContactsDBHelper dbHelper = new ContactsDBHelper(this);
