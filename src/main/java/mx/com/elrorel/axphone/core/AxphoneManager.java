@@ -961,6 +961,7 @@ public class AxphoneManager {
 			LinphoneCall linphoneCall = mLc.inviteAddressWithParams(lAddress, callParams);
 			getCall(linphoneCall);
 		} catch (LinphoneCoreException e) {
+			mCurrentOutgoingCallParams = null;
 		}
 	}
 
