@@ -38,7 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import mx.com.elrorel.axphone.core.AxphoneCall;
 import mx.com.elrorel.axphone.core.AxphoneCall.AxphoneCallState;
 import mx.com.elrorel.axphone.core.AxphoneCall.OutgoingCallParameters;
 import mx.com.elrorel.axphone.core.AxphoneManager;
@@ -90,7 +92,7 @@ public class CallsTest {
 		assertEquals("sip:0445560001234@sip.carrier.example", remote());
 		assertEquals("+5215560001234", text(during, R.id_call_display.phoneNumberTextView));
 		FarEnd.answer("Asterisk");
-		launcher.follow(300);
+		until(() -> state() == AxphoneCallState.CALL_RUNNING);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(65500));
 		assertEquals("01:05", text(during, R.id_call_display.callTimeTextView));
 		during.findViewById(R.id_during_call.hangButton).performClick();
@@ -115,11 +117,7 @@ public class CallsTest {
 		assertEquals(View.VISIBLE, dtmf.getVisibility());
 		AddLineTest.type(dtmf, "12");
 		dtmf.findViewById(R.id_keypad.hashButton).performClick();
-		long end = System.currentTimeMillis() + 3000;
-		while (!FarEnd.sentDtmfs().equals("12#") && System.currentTimeMillis() < end) {
-			launcher.follow(50);
-		}
-		assertEquals("12#", FarEnd.sentDtmfs());
+		until(() -> FarEnd.sentDtmfs().equals("12#"));
 		during.findViewById(R.id_during_call.hideKeypadButton).performClick();
 		assertEquals(View.GONE, dtmf.getVisibility());
 
@@ -151,12 +149,11 @@ public class CallsTest {
 		assertNull(FarEnd.core().getCurrentCall());
 
 		main.onBackPressed();
-		launcher.follow(200);
+		until(() -> launcher.current() == null);
 		FarEnd.ringIn(CALLER, "Asterisk", false);
 		launcher.waitFor(IncomingCallActivity.class, 3000);
 		FarEnd.hangUp();
-		launcher.follow(300);
-		assertNull(launcher.current());
+		until(() -> launcher.current() == null);
 		Notification missed = notification(2);
 		assertEquals("Llamada Perdida", missed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Zoe Zamora", missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -178,7 +175,7 @@ public class CallsTest {
 		assertEquals("Video", text(during, R.id_call_controls.keypadTextView));
 
 		FarEnd.offerVideo();
-		launcher.follow(200);
+		until(() -> state() == AxphoneCallState.INCOMING_VIDEO_REQUEST);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(during.getString(R.string.dialog_message_video_call_petition), shadowOf(offer).getMessage().toString());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -190,9 +187,8 @@ public class CallsTest {
 
 		video.findViewById(R.id_video_call.removeVideoImageButton).performClick();
 		during = launcher.waitFor(DuringCallActivity.class, 3000);
-		launcher.follow(200);
+		until(() -> state() == AxphoneCallState.CALL_RUNNING);
 		assertFalse(call().getCurrentParamsCopy().getVideoEnabled());
-		assertEquals(AxphoneCallState.CALL_RUNNING, AxphoneManager.getInstance().getCurrentCall().getState());
 		during.findViewById(R.id_during_call.hangButton).performClick();
 		launcher.waitFor(MainActivity.class, 3000);
 		assertNull(call());
@@ -259,16 +255,15 @@ public class CallsTest {
 
 	@Test
 	public void everyEndedCallIsLoggedOnceWhoeverEndsIt() {
-		DuringCallActivity during = callAnswered("5550001234");
+		callAnswered("5550001234");
 		FarEnd.hangUp();
 		launcher.waitFor(MainActivity.class, 3000);
 		AxphoneManager.getInstance().startCall(new OutgoingCallParameters("5550001234"));
 		declined("sip:50001234@sip.carrier.example");
 		AxphoneManager.getInstance().startCall(new OutgoingCallParameters("5550001234"));
 		launcher.waitFor(DuringCallActivity.class, 3000).findViewById(R.id_during_call.hangButton).performClick();
-		assertTrue(launcher.follow(300) instanceof MainActivity);
-		assertNull(call());
-		assertNull(AxphoneManager.getInstance().getCurrentCall());
+		until(() -> state() == null);
+		assertTrue(launcher.current() instanceof MainActivity);
 		assertEquals("[1, 1, 1]", statuses("5550001234"));
 		assertEquals(R.drawable.ic_online, notification(1).icon);
 	}
@@ -282,10 +277,9 @@ public class CallsTest {
 		launcher.waitFor(DuringCallActivity.class, 3000);
 		assertEquals(AxphoneCallState.CALL_RUNNING, state());
 		FarEnd.offerVideo();
-		launcher.follow(200);
+		until(() -> state() == AxphoneCallState.INCOMING_VIDEO_REQUEST);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		launcher.follow(200);
-		assertEquals(AxphoneCallState.CALL_RUNNING, state());
+		until(() -> state() == AxphoneCallState.CALL_RUNNING);
 		assertFalse(call().getCurrentParamsCopy().getVideoEnabled());
 		FarEnd.hangUp();
 		launcher.waitFor(MainActivity.class, 3000);
@@ -295,20 +289,18 @@ public class CallsTest {
 		launcher.waitFor(VideoCallActivity.class, 3000);
 		assertEquals(AxphoneCallState.VIDEO_CALL_RUNNING, state());
 		FarEnd.dropVideo();
-		launcher.follow(200);
-		assertEquals(AxphoneCallState.CALL_RUNNING, state());
+		until(() -> state() == AxphoneCallState.CALL_RUNNING);
 		FarEnd.hangUp();
-		launcher.follow(300);
+		until(() -> state() == null);
 
 		AxphoneManager.getInstance().startCall(new OutgoingCallParameters("5560001234", "u5560001234", true));
 		launcher.waitFor(VideoCallActivity.class, 3000);
 		assertEquals(AxphoneCallState.OUTGOING_VIDEO_CALL, state());
 		FarEnd.answer(P2P_UA, false);
-		launcher.follow(200);
-		assertEquals(AxphoneCallState.CALL_RUNNING, state());
+		until(() -> state() == AxphoneCallState.CALL_RUNNING);
 		launcher.waitFor(DuringCallActivity.class, 3000).findViewById(R.id_call_controls.keypadButton).performClick();
-		launcher.follow(300);
-		assertEquals(AxphoneCallState.CALL_RUNNING, state());
+		launcher.waitFor(VideoCallActivity.class, 3000);
+		until(() -> state() == AxphoneCallState.CALL_RUNNING);
 		assertFalse(call().getCurrentParamsCopy().getVideoEnabled());
 	}
 
@@ -319,17 +311,24 @@ public class CallsTest {
 		keypad.findViewById(R.id_keypad.dialButton).performClick();
 		launcher.waitFor(DuringCallActivity.class, 3000);
 		FarEnd.answer("Asterisk");
-		launcher.follow(200);
+		until(() -> state() == AxphoneCallState.CALL_RUNNING);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return launcher.waitFor(DuringCallActivity.class, 3000);
 	}
 
 	private void declined(String address) {
-		launcher.follow(200);
+		until(() -> call().getState() == LinphoneCall.State.OutgoingRinging);
 		assertEquals(address, remote());
 		FarEnd.decline();
-		launcher.follow(300);
-		assertNull(call());
+		until(() -> state() == null);
+	}
+
+	private void until(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			launcher.follow(20);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	private void showTab(MainActivity main, int tab) {
@@ -347,7 +346,8 @@ public class CallsTest {
 	}
 
 	private static AxphoneCallState state() {
-		return AxphoneManager.getInstance().getCurrentCall().getState();
+		AxphoneCall call = AxphoneManager.getInstance().getCurrentCall();
+		return call == null ? null : call.getState();
 	}
 
 	private static String text(Activity activity, int id) {
