@@ -4,11 +4,16 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import mx.com.elrorel.axphone.core.AxphoneManager;
 import mx.com.elrorel.axphone.data.ElrorelLinesDBHelper;
 import mx.com.elrorel.axphone.data.types.ElrorelLineData;
+import mx.com.elrorel.axphone.data.types.ElrorelLineData.RegistrationState;
 import standin.Launcher;
 
-/** Starts the app from the launcher with a line already stored, as a returning user does. */
+/**
+ * Starts the app from the launcher with a line already stored, as a returning user does, and waits
+ * for the line to register.
+ */
 final class AppRun {
 
 	static final String LINE = "5512345678";
@@ -25,7 +30,12 @@ final class AppRun {
 
 		launcher.launch();
 		MainActivity main = launcher.waitFor(MainActivity.class, 10000);
-		launcher.follow(500);
+		long end = System.currentTimeMillis() + 10000;
+		while (AxphoneManager.getInstance().getElrorelLines()[0].getRegistrationState() != RegistrationState.Connected
+				&& System.currentTimeMillis() < end) {
+			launcher.follow(100);
+		}
+		launcher.follow(300);
 		return main;
 	}
 }

@@ -38,6 +38,9 @@ public class RegistrationTest {
 		AppRun.startWithLine(launcher);
 		ElrorelLineData line = AxphoneManager.getInstance().getElrorelLines()[0];
 		assertEquals(RegistrationState.Connected, line.getRegistrationState());
+		for (long end = System.currentTimeMillis() + 5000; ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end;) {
+			launcher.follow(100);
+		}
 		assertEquals("Línea " + AppRun.LINE + " conectada", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_online, statusNotification().icon);
 
