@@ -120,8 +120,34 @@ public final class Launcher {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		// The app's exception handler goes with its process; what its threads still throw is only
-		// printed.
+		// printed. The work they still do ends here, not in the next run.
 		Thread.setDefaultUncaughtExceptionHandler(null);
+		long end = System.currentTimeMillis() + 10000;
+		while (appThreadWorking() && System.currentTimeMillis() < end) {
+			sleep(20);
+		}
+	}
+
+	private static boolean appThreadWorking() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			Thread.State state = thread.getKey().getState();
+			if (thread.getKey() != Thread.currentThread() && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("mx.com.elrorel.axphone.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void step() {
@@ -158,11 +184,7 @@ public final class Launcher {
 				}
 			}
 		}
-		try {
-			Thread.sleep(5);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		sleep(5);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

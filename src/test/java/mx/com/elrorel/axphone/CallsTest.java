@@ -16,6 +16,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -24,18 +26,20 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.FarEnd;
 import org.linphone.core.LinphoneCall;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -48,7 +52,6 @@ import mx.com.elrorel.axphone.data.CallLogDBHelper;
 import mx.com.elrorel.axphone.data.types.CallLogData;
 import standin.AppTestRunner;
 import standin.Launcher;
-import standin.contacts.ContactsProviderStandIn;
 
 @RunWith(AppTestRunner.class)
 public class CallsTest {
@@ -60,10 +63,6 @@ public class CallsTest {
 	private final Launcher launcher = new Launcher();
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void contacts() {
-		ContactsProviderStandIn.register();
-	}
 
 	@After
 	public void closeApp() {
@@ -105,8 +104,17 @@ public class CallsTest {
 
 	@Test
 	public void job7_inCallControlsReachTheEngine() {
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5f);
+		shadowOf(sensors).addSensor(proximity);
 		DuringCallActivity during = callAnswered("5550001234");
 		assertEquals("sip:50001234@sip.carrier.example", remote());
+		View screen = ((ViewGroup) during.findViewById(android.R.id.content)).getChildAt(0);
+		proximity(sensors, proximity, 0f);
+		assertEquals(View.INVISIBLE, screen.getVisibility());
+		proximity(sensors, proximity, 5f);
+		assertEquals(View.VISIBLE, screen.getVisibility());
 		during.findViewById(R.id_call_controls.speakerButton).performClick();
 		during.findViewById(R.id_call_controls.muteButton).performClick();
 		assertTrue(FarEnd.core().isSpeakerEnabled());
@@ -314,6 +322,11 @@ public class CallsTest {
 		until(() -> state() == AxphoneCallState.CALL_RUNNING);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return launcher.waitFor(DuringCallActivity.class, 3000);
+	}
+
+	private static void proximity(SensorManager sensors, Sensor sensor, float distance) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { distance })
+				.setTimestamp(1).build());
 	}
 
 	private void declined(String address) {

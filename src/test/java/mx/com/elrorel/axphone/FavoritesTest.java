@@ -18,7 +18,6 @@ import mx.com.elrorel.axphone.core.AxphoneManager;
 import mx.com.elrorel.axphone.data.CallLogDBHelper;
 import standin.AppTestRunner;
 import standin.Launcher;
-import standin.contacts.ContactsProviderStandIn;
 
 @RunWith(AppTestRunner.class)
 public class FavoritesTest {
@@ -34,7 +33,6 @@ public class FavoritesTest {
 
 	@Test
 	public void numbersCalledFiveTimesInTwoMonthsFromTheOutputLineAreListedAndCalledOnATap() {
-		ContactsProviderStandIn.register();
 		CallLogDBHelper log = new CallLogDBHelper(RuntimeEnvironment.getApplication());
 		long now = System.currentTimeMillis();
 		for (int i = 1; i <= 5; i++) {
