@@ -105,12 +105,16 @@ public class AxphoneManager {
 	private static final String[] SUPPORTED_VIDEO_CODECS = new String[] { "VP8" };
 
 	private static AxphoneManager mInstance;
+	// Not the class lock, which initialize holds for its whole run.
+	private static final Object mInstanceLock = new Object();
 
 	public static AxphoneManager getInstance() {
-		if (mInstance == null) {
-			mInstance = new AxphoneManager();
+		synchronized (mInstanceLock) {
+			if (mInstance == null) {
+				mInstance = new AxphoneManager();
+			}
+			return mInstance;
 		}
-		return mInstance;
 	}
 
 	public static final synchronized void initialize(Context context) {
