@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,9 +18,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.MotionEvent;
 import android.view.View;
@@ -139,7 +134,7 @@ public class CallsTest {
 
 	@Test
 	public void job8_incomingCallsAreAnsweredDeclinedOrMissed() {
-		contact("Zoe", "Zamora", "5598765432");
+		ContactsTest.addContact("Zoe", "Zamora", "5598765432");
 		MainActivity main = AppRun.startWithLine(launcher);
 		FarEnd.ringIn(CALLER, "Asterisk", false);
 		IncomingCallActivity incoming = launcher.waitFor(IncomingCallActivity.class, 3000);
@@ -379,24 +374,6 @@ public class CallsTest {
 		}
 		log.close();
 		return statuses.append(']').toString();
-	}
-
-	private void contact(String given, String family, String number) {
-		ContentResolver cr = context.getContentResolver();
-		ContentValues v = new ContentValues();
-		v.putNull(RawContacts.ACCOUNT_TYPE);
-		long raw = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, v));
-		v = new ContentValues();
-		v.put(Data.RAW_CONTACT_ID, raw);
-		v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		v.put(StructuredName.GIVEN_NAME, given);
-		v.put(StructuredName.FAMILY_NAME, family);
-		cr.insert(Data.CONTENT_URI, v);
-		v = new ContentValues();
-		v.put(Data.RAW_CONTACT_ID, raw);
-		v.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-		v.put(Phone.NUMBER, number);
-		cr.insert(Data.CONTENT_URI, v);
 	}
 
 	/** The Elrorel line of a contact, as the contacts sync stores it. */

@@ -137,7 +137,7 @@ public class ContactsTest {
 		throw new AssertionError(name + " not listed");
 	}
 
-	private static void addContact(String given, String family, String number) {
+	static void addContact(String given, String family, String number) {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
 		ContentValues name = new ContentValues();
