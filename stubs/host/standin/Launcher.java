@@ -204,13 +204,8 @@ public final class Launcher {
 		Intent intent = new Intent("android.content.SyncAdapter").setPackage(mApplication.getPackageName());
 		ResolveInfo adapter = mApplication.getPackageManager().queryIntentServices(intent, 0).get(0);
 		intent.setClassName(mApplication, adapter.serviceInfo.name);
-		ServiceController<? extends Service> controller = mServices.get(serviceClass(intent));
-		if (controller == null) {
-			controller = Robolectric.buildService(serviceClass(intent), intent).create();
-			mServices.put(serviceClass(intent), controller);
-		}
 		try {
-			ISyncAdapter.Stub.asInterface(controller.get().onBind(intent)).startSync(new ISyncContext.Stub() {
+			ISyncAdapter.Stub.asInterface(createdService(intent).get().onBind(intent)).startSync(new ISyncContext.Stub() {
 				@Override
 				public void sendHeartbeat() {
 				}
@@ -225,22 +220,27 @@ public final class Launcher {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Class<? extends Service> serviceClass(Intent intent) {
+	private static <T> Class<? extends T> componentClass(Intent intent) {
 		try {
-			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			return (Class<? extends T>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	private void startService(Intent intent) {
-		Class<? extends Service> serviceClass = serviceClass(intent);
+		createdService(intent).withIntent(intent).startCommand(0, ++mStartId);
+	}
+
+	/** The service that the intent names, created first when it is not running. */
+	private ServiceController<? extends Service> createdService(Intent intent) {
+		Class<? extends Service> serviceClass = componentClass(intent);
 		ServiceController<? extends Service> controller = mServices.get(serviceClass);
 		if (controller == null) {
 			controller = Robolectric.buildService(serviceClass, intent).create();
 			mServices.put(serviceClass, controller);
 		}
-		controller.withIntent(intent).startCommand(0, ++mStartId);
+		return controller;
 	}
 
 	private void stopService(String className) {
@@ -251,37 +251,32 @@ public final class Launcher {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private void startActivity(Intent intent) {
-		try {
-			Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<? extends Activity> top = mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1);
-			if (top != null && top.get().getClass() == activityClass && !top.get().isFinishing()
-					&& (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-				top.newIntent(intent);
-				return;
-			}
-			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
-				for (ActivityController<? extends Activity> controller : mActivities) {
-					if (controller != top && controller.get().getClass() == activityClass && !controller.get().isFinishing()) {
-						top.pause();
-						mActivities.remove(controller);
-						mActivities.add(controller);
-						controller.newIntent(intent).restart().resume();
-						top.stop();
-						return;
-					}
+		Class<? extends Activity> activityClass = componentClass(intent);
+		ActivityController<? extends Activity> top = mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1);
+		if (top != null && top.get().getClass() == activityClass && !top.get().isFinishing()
+				&& (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+			top.newIntent(intent);
+			return;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+			for (ActivityController<? extends Activity> controller : mActivities) {
+				if (controller != top && controller.get().getClass() == activityClass && !controller.get().isFinishing()) {
+					top.pause();
+					mActivities.remove(controller);
+					mActivities.add(controller);
+					controller.newIntent(intent).restart().resume();
+					top.stop();
+					return;
 				}
 			}
-			if (top != null && !top.get().isFinishing()) {
-				top.pause();
-			}
-			mActivities.add(Robolectric.buildActivity(activityClass, intent).setup());
-			if (top != null && !top.get().isFinishing()) {
-				top.stop();
-			}
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
+		}
+		if (top != null && !top.get().isFinishing()) {
+			top.pause();
+		}
+		mActivities.add(Robolectric.buildActivity(activityClass, intent).setup());
+		if (top != null && !top.get().isFinishing()) {
+			top.stop();
 		}
 	}
 
