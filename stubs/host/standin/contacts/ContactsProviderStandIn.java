@@ -29,11 +29,12 @@ import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.PhoneNumberUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 
@@ -67,7 +68,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 	/** StructuredName.DISPLAY_NAME made from prefix, given, middle, family and suffix. */
 	private static final String COMPOSE_NAME = "UPDATE data SET data1 = NULLIF(TRIM(COALESCE(data4 || ' ', '')"
 			+ " || COALESCE(data2 || ' ', '') || COALESCE(data5 || ' ', '') || COALESCE(data3, '')"
-			+ " || COALESCE(', ' || data6, ''), ' ,'), '') WHERE mimetype = '" + NAME + "' AND _id IN ";
+			+ " || COALESCE(', ' || data6, ''), ' ,'), '') WHERE mimetype = ? AND _id IN ";
 	private static final String[] SCHEMA = {
 			"CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT)",
 			"CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_name TEXT,"
@@ -137,33 +138,45 @@ public class ContactsProviderStandIn extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 		String table, where = null;
+		// The values bound to the table's and the where's placeholders, in their order.
+		List<String> bind = new ArrayList<String>();
 		int match = MATCHER.match(uri);
 		switch (match) {
 		case CONTACTS_ID:
-			where = "_id = " + ContentUris.parseId(uri);
+			where = "_id = ?";
+			bind.add(uri.getLastPathSegment());
 		case CONTACTS:
 			table = "view_contacts";
 			break;
 		case CONTACTS_PHOTO:
 			table = "view_data";
-			where = "_id = (SELECT photo_id FROM view_contacts WHERE _id = " + Long.parseLong(uri.getPathSegments().get(1)) + ")";
+			where = "_id = (SELECT photo_id FROM view_contacts WHERE _id = ?)";
+			bind.add(uri.getPathSegments().get(1));
 			break;
 		case RAW_ID:
-			where = "_id = " + ContentUris.parseId(uri);
+			where = "_id = ?";
+			bind.add(uri.getLastPathSegment());
 		case RAW:
 			table = "raw_contacts";
 			break;
 		case PHONES_ID:
 		case DATA_ID:
-			where = "_id = " + ContentUris.parseId(uri);
+			where = "_id = ?";
+			bind.add(uri.getLastPathSegment());
 		case PHONES:
 		case DATA:
 			table = "view_data";
-			if (match == PHONES || match == PHONES_ID)
-				where = and(where, "mimetype = '" + PHONE + "'");
+			if (match == PHONES || match == PHONES_ID) {
+				where = and(where, "mimetype = ?");
+				bind.add(PHONE);
+			}
 			break;
 		case LOOKUP:
-			table = lookup(uri.getLastPathSegment());
+			Ids ids = lookup(uri.getLastPathSegment());
+			table = "(SELECT contact_id AS _id, contact_id, display_name, photo_id, has_phone_number, in_visible_group,"
+					+ " data1 AS number, data2 AS type, data3 AS label, data4 AS normalized_number, MIN(_id) AS data_id FROM view_data"
+					+ " WHERE _id IN " + ids.in + " GROUP BY contact_id ORDER BY data_id)";
+			bind.addAll(0, Arrays.asList(ids.args));
 			break;
 		case AGG:
 			table = "aggregation_exceptions";
@@ -171,43 +184,74 @@ public class ContactsProviderStandIn extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		Cursor c = db().query(table, projection, and(where, selection), args, null, null,
+		if (args != null)
+			bind.addAll(Arrays.asList(args));
+		Cursor c = db().query(table, projection, and(where, selection), bind.toArray(new String[bind.size()]), null, null,
 				sortOrder == null || sortOrder.isEmpty() ? null : sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
 		return c;
 	}
 
-	/** PhoneLookup: one row per contact with a phone equal to the number, _id being the contact id. */
-	private String lookup(String number) {
-		StringBuilder ids = new StringBuilder("-1");
+	/** PhoneLookup: the phone rows whose number equals the given one. */
+	private Ids lookup(String number) {
+		List<String> ids = new ArrayList<String>();
 		Cursor c = db().rawQuery("SELECT _id, data1 FROM view_data WHERE mimetype = ?", new String[] { PHONE });
 		try {
 			while (c.moveToNext())
 				if (PhoneNumberUtils.compare(number, c.getString(1)))
-					ids.append(',').append(c.getLong(0));
+					ids.add(c.getString(0));
 		} finally {
 			c.close();
 		}
-		return "(SELECT contact_id AS _id, contact_id, display_name, photo_id, has_phone_number, in_visible_group,"
-				+ " data1 AS number, data2 AS type, data3 AS label, data4 AS normalized_number, MIN(_id) AS data_id FROM view_data"
-				+ " WHERE _id IN (" + ids + ") GROUP BY contact_id ORDER BY data_id)";
+		return new Ids(ids);
 	}
 
-	/** The ids (as "a,b,c") of the rows the uri and selection address, or null when none. */
-	private String ids(Uri uri, String selection, String[] args) {
-		Cursor c = query(uri, new String[] { "_id" }, selection, args, null);
-		StringBuilder ids = new StringBuilder();
-		try {
-			while (c.moveToNext())
-				ids.append(ids.length() == 0 ? "" : ",").append(c.getLong(0));
-		} finally {
-			c.close();
+	/** The ids of the rows the uri and selection address, or null when none. */
+	private Ids ids(Uri uri, String selection, String[] args) {
+		Ids ids = new Ids(query(uri, new String[] { "_id" }, selection, args, null));
+		return ids.args.length == 0 ? null : ids;
+	}
+
+	/** The first column of the rows that sql returns. */
+	private Ids idsOf(String sql, String[] args) {
+		return new Ids(db().rawQuery(sql, args));
+	}
+
+	/** A set of row ids: "(?,?)" for the SQL, and the ids bound to it. */
+	private static final class Ids {
+		final String in;
+		final String[] args;
+
+		Ids(List<String> ids) {
+			args = ids.toArray(new String[ids.size()]);
+			StringBuilder in = new StringBuilder("(");
+			for (int i = 0; i < args.length; i++)
+				in.append(i == 0 ? "?" : ",?");
+			this.in = in.append(')').toString();
 		}
-		return ids.length() == 0 ? null : "(" + ids + ")";
-	}
 
-	private static int count(String ids) {
-		return ids == null ? 0 : ids.split(",").length;
+		/** Reads and closes the cursor. */
+		Ids(Cursor c) {
+			this(column(c));
+		}
+
+		private static List<String> column(Cursor c) {
+			List<String> ids = new ArrayList<String>();
+			try {
+				while (c.moveToNext())
+					ids.add(c.getString(0));
+			} finally {
+				c.close();
+			}
+			return ids;
+		}
+
+		/** These ids after the given values, for a statement that binds those first. */
+		String[] after(String... values) {
+			String[] all = Arrays.copyOf(values, values.length + args.length);
+			System.arraycopy(args, 0, all, values.length, args.length);
+			return all;
+		}
 	}
 
 	private long newContact() {
@@ -230,20 +274,20 @@ public class ContactsProviderStandIn extends ContentProvider {
 			if (!sync)
 				v.put(RawContacts.DIRTY, 1);
 			id = db.insertOrThrow("raw_contacts", null, v);
-			db.execSQL("UPDATE raw_contacts SET contact_id = " + newContact() + " WHERE _id = " + id);
+			db.execSQL("UPDATE raw_contacts SET contact_id = ? WHERE _id = ?", new Object[] { newContact(), id });
 			base = RawContacts.CONTENT_URI;
 			break;
 		case DATA:
 			Long raw = v.getAsLong(Data.RAW_CONTACT_ID);
 			if (raw == null || v.getAsString(Data.MIMETYPE) == null)
 				throw new IllegalArgumentException("raw_contact_id and mimetype are required");
-			if (DatabaseUtils.queryNumEntries(db, "raw_contacts", "_id = " + raw) == 0)
+			if (DatabaseUtils.queryNumEntries(db, "raw_contacts", "_id = ?", new String[] { raw.toString() }) == 0)
 				throw new IllegalArgumentException("No raw contact " + raw);
 			id = db.insertOrThrow("data", null, v);
 			if (v.get(StructuredName.DISPLAY_NAME) == null)
-				db.execSQL(COMPOSE_NAME + "(" + id + ")");
+				db.execSQL(COMPOSE_NAME + "(?)", new Object[] { NAME, id });
 			if (!sync)
-				db.execSQL("UPDATE raw_contacts SET dirty = 1 WHERE _id = " + raw);
+				db.execSQL("UPDATE raw_contacts SET dirty = 1 WHERE _id = ?", new Object[] { raw });
 			base = Data.CONTENT_URI;
 			break;
 		default:
@@ -263,32 +307,32 @@ public class ContactsProviderStandIn extends ContentProvider {
 		ContentValues v = new ContentValues(values);
 		v.remove("_id");
 		v.remove(RawContacts.CONTACT_ID);
-		String ids;
+		Ids ids;
 		if (match == RAW || match == RAW_ID) {
 			v.remove(RawContacts.DELETED);
 			if (!sync && !v.containsKey(RawContacts.DIRTY))
 				v.put(RawContacts.DIRTY, 1);
 			if ((ids = ids(uri, selection, args)) == null)
 				return 0;
-			db.update("raw_contacts", v, "_id IN " + ids, null);
+			db.update("raw_contacts", v, "_id IN " + ids.in, ids.args);
 		} else if (match == DATA || match == DATA_ID || match == PHONES || match == PHONES_ID) {
 			v.remove(Data.RAW_CONTACT_ID);
 			if ((ids = ids(uri, selection, args)) == null)
 				return 0;
-			db.update("data", v, "_id IN " + ids, null);
+			db.update("data", v, "_id IN " + ids.in, ids.args);
 			if (!v.containsKey(StructuredName.DISPLAY_NAME))
 				for (String part : new String[] { "data2", "data3", "data4", "data5", "data6" })
 					if (v.containsKey(part)) {
-						db.execSQL(COMPOSE_NAME + ids);
+						db.execSQL(COMPOSE_NAME + ids.in, ids.after(NAME));
 						break;
 					}
 			if (!sync)
-				db.execSQL("UPDATE raw_contacts SET dirty = 1 WHERE _id IN (SELECT raw_contact_id FROM data WHERE _id IN " + ids + ")");
+				db.execSQL("UPDATE raw_contacts SET dirty = 1 WHERE _id IN (SELECT raw_contact_id FROM data WHERE _id IN " + ids.in + ")", ids.args);
 		} else {
 			throw new UnsupportedOperationException("Update not supported on " + uri);
 		}
 		changed(sync);
-		return count(ids);
+		return ids.args.length;
 	}
 
 	/** Records the exception; KEEP_TOGETHER moves the first raw contact's contact into the second's. */
@@ -298,8 +342,8 @@ public class ContactsProviderStandIn extends ContentProvider {
 		if (type == null || r1 == null || r2 == null)
 			throw new IllegalArgumentException("type, raw_contact_id1 and raw_contact_id2 are required");
 		SQLiteDatabase db = db();
-		String pair = "raw_contact_id1 = " + Math.min(r1, r2) + " AND raw_contact_id2 = " + Math.max(r1, r2);
-		db.delete("aggregation_exceptions", pair, null);
+		db.delete("aggregation_exceptions", "raw_contact_id1 = ? AND raw_contact_id2 = ?",
+				new String[] { String.valueOf(Math.min(r1, r2)), String.valueOf(Math.max(r1, r2)) });
 		if (type == AggregationExceptions.TYPE_AUTOMATIC) {
 			changed(sync);
 			return 1;
@@ -312,9 +356,9 @@ public class ContactsProviderStandIn extends ContentProvider {
 		long c1 = contactOf(r1), c2 = contactOf(r2);
 		if (c1 != 0 && c2 != 0) {
 			if (type == AggregationExceptions.TYPE_KEEP_TOGETHER && c1 != c2)
-				db.execSQL("UPDATE raw_contacts SET contact_id = " + c2 + " WHERE contact_id = " + c1);
+				db.execSQL("UPDATE raw_contacts SET contact_id = ? WHERE contact_id = ?", new Object[] { c2, c1 });
 			else if (type == AggregationExceptions.TYPE_KEEP_SEPARATE && c1 == c2)
-				db.execSQL("UPDATE raw_contacts SET contact_id = " + newContact() + " WHERE _id = " + r1);
+				db.execSQL("UPDATE raw_contacts SET contact_id = ? WHERE _id = ?", new Object[] { newContact(), r1 });
 			dropEmptyContacts();
 		}
 		changed(sync);
@@ -323,7 +367,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 
 	private long contactOf(long rawContactId) {
 		return DatabaseUtils.longForQuery(db(),
-				"SELECT IFNULL((SELECT contact_id FROM raw_contacts WHERE _id = " + rawContactId + "), 0)", null);
+				"SELECT IFNULL((SELECT contact_id FROM raw_contacts WHERE _id = ?), 0)", new String[] { String.valueOf(rawContactId) });
 	}
 
 	private void dropEmptyContacts() {
@@ -335,35 +379,22 @@ public class ContactsProviderStandIn extends ContentProvider {
 		boolean sync = isSyncAdapter(uri);
 		SQLiteDatabase db = db();
 		int match = MATCHER.match(uri);
-		String ids = ids(uri, selection, args);
+		Ids ids = ids(uri, selection, args);
 		if (ids == null)
 			return 0;
 		if (match == CONTACTS || match == CONTACTS_ID) {
-			deleteRawContacts(idsOf("SELECT _id FROM raw_contacts WHERE contact_id IN " + ids), sync);
+			deleteRawContacts(idsOf("SELECT _id FROM raw_contacts WHERE contact_id IN " + ids.in, ids.args), sync);
 		} else if (match == RAW || match == RAW_ID) {
 			deleteRawContacts(ids, sync);
 		} else if (match == DATA || match == DATA_ID || match == PHONES || match == PHONES_ID) {
 			if (!sync)
-				db.execSQL("UPDATE raw_contacts SET dirty = 1 WHERE _id IN (SELECT raw_contact_id FROM data WHERE _id IN " + ids + ")");
-			db.delete("data", "_id IN " + ids, null);
+				db.execSQL("UPDATE raw_contacts SET dirty = 1 WHERE _id IN (SELECT raw_contact_id FROM data WHERE _id IN " + ids.in + ")", ids.args);
+			db.delete("data", "_id IN " + ids.in, ids.args);
 		} else {
 			throw new UnsupportedOperationException("Delete not supported on " + uri);
 		}
 		changed(sync);
-		return count(ids);
-	}
-
-	/** The first column of the rows sql returns, as "(-1,a,b)". */
-	private String idsOf(String sql) {
-		Cursor c = db().rawQuery(sql, null);
-		StringBuilder ids = new StringBuilder("-1");
-		try {
-			while (c.moveToNext())
-				ids.append(',').append(c.getLong(0));
-		} finally {
-			c.close();
-		}
-		return "(" + ids + ")";
+		return ids.args.length;
 	}
 
 	/**
@@ -371,13 +402,13 @@ public class ContactsProviderStandIn extends ContentProvider {
 	 * only marks an account's raw contact deleted (dirty, out of its contact, data hidden) for its sync
 	 * adapter to remove, so RawContacts queries still return it with deleted = 1.
 	 */
-	private void deleteRawContacts(String ids, boolean sync) {
+	private void deleteRawContacts(Ids ids, boolean sync) {
 		SQLiteDatabase db = db();
-		String gone = idsOf("SELECT _id FROM raw_contacts WHERE _id IN " + ids + (sync ? "" : " AND account_type IS NULL"));
-		db.delete("data", "raw_contact_id IN " + gone, null);
-		db.delete("aggregation_exceptions", "raw_contact_id1 IN " + gone + " OR raw_contact_id2 IN " + gone, null);
-		db.delete("raw_contacts", "_id IN " + gone, null);
-		db.execSQL("UPDATE raw_contacts SET deleted = 1, dirty = 1, contact_id = NULL WHERE _id IN " + ids);
+		Ids gone = idsOf("SELECT _id FROM raw_contacts WHERE _id IN " + ids.in + (sync ? "" : " AND account_type IS NULL"), ids.args);
+		db.delete("data", "raw_contact_id IN " + gone.in, gone.args);
+		db.delete("aggregation_exceptions", "raw_contact_id1 IN " + gone.in + " OR raw_contact_id2 IN " + gone.in, gone.after(gone.args));
+		db.delete("raw_contacts", "_id IN " + gone.in, gone.args);
+		db.execSQL("UPDATE raw_contacts SET deleted = 1, dirty = 1, contact_id = NULL WHERE _id IN " + ids.in, ids.args);
 		dropEmptyContacts();
 	}
 
@@ -419,34 +450,9 @@ public class ContactsProviderStandIn extends ContentProvider {
 			cr.notifyChange(uri, null, toNetwork);
 	}
 
+	/** The app asks no types. */
 	@Override
 	public String getType(Uri uri) {
-		switch (MATCHER.match(uri)) {
-		case CONTACTS:
-			return Contacts.CONTENT_TYPE;
-		case CONTACTS_ID:
-			return Contacts.CONTENT_ITEM_TYPE;
-		case CONTACTS_PHOTO:
-			return Photo.CONTENT_ITEM_TYPE;
-		case RAW:
-			return RawContacts.CONTENT_TYPE;
-		case RAW_ID:
-			return RawContacts.CONTENT_ITEM_TYPE;
-		case DATA:
-			return Data.CONTENT_TYPE;
-		case PHONES:
-			return Phone.CONTENT_TYPE;
-		case PHONES_ID:
-			return Phone.CONTENT_ITEM_TYPE;
-		case DATA_ID:
-			return DatabaseUtils.stringForQuery(db(), "SELECT (SELECT mimetype FROM data WHERE _id = "
-					+ ContentUris.parseId(uri) + ")", null);
-		case LOOKUP:
-			return PhoneLookup.CONTENT_TYPE;
-		case AGG:
-			return AggregationExceptions.CONTENT_TYPE;
-		default:
-			return null;
-		}
+		return null;
 	}
 }
