@@ -25,6 +25,7 @@ import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -294,8 +295,11 @@ public final class Launcher {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			text.append(" [").append(((TextView) view).getText()).append(']');
+		// An image button's word is drawn in its image, the same as its content description.
+		CharSequence shown = view instanceof TextView ? ((TextView) view).getText()
+				: view instanceof ImageButton && view.getWidth() > 0 ? view.getContentDescription() : null;
+		if (shown != null && shown.length() > 0) {
+			text.append(" [").append(shown).append(']');
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
