@@ -107,13 +107,15 @@ public class MainActivity extends BaseActivity {
 
         mTabHost.addTab(newTab(R.string.tab_label_settings, TabSettingsFragment.class, R.drawable.ic_tab_settings_selector));
 
+        mTabHost.addTab(newTab(R.string.tab_label_favorites, TabFavoritesFragment.class, R.drawable.ic_tab_favorites_selector));
+
         // Listen for selection changes
         mTabHost.setOnTabChangedListener(mOnTabChangeListener);
 
         // Select the call log tab for a missing call, otherwise the dialer tab
         if (missingCall) {
             // Indices follow the addTab order: 0 Elrorel contacts, 1 call log, 2 dialer, 3 contacts,
-            // 4 settings. The first addTab already selects tab 0 before the listener is set, and
+            // 4 settings, 5 favorites. The first addTab already selects tab 0 before the listener is set, and
             // TabHost skips the callback when the index does not change. So only 1 or 2 here
             // creates the first fragment.
             mTabHost.setCurrentTab(1);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -47,7 +48,7 @@ public class FavoritesTest {
 		log.close();
 
 		MainActivity main = AppRun.startWithLine(launcher);
-		main.getSupportFragmentManager().beginTransaction().replace(android.R.id.tabcontent, new TabFavoritesFragment()).commit();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(5);
 		launcher.follow(200);
 		ListView list = (ListView) main.findViewById(R.id_favorites.listView);
 		assertEquals(1, list.getAdapter().getCount());

@@ -45,7 +45,7 @@ public class StartTest {
 
 		assertEquals(AxphoneService.ServiceState.READY, AxphoneService.getState());
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-		assertEquals(5, tabs.getTabWidget().getTabCount());
+		assertEquals(6, tabs.getTabWidget().getTabCount());
 		assertEquals(2, tabs.getCurrentTab());
 		ElrorelLineData line = AxphoneManager.getInstance().getElrorelLines()[0];
 		assertEquals(ElrorelLineData.RegistrationState.Connected, line.getRegistrationState());
