@@ -19,8 +19,10 @@ import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -205,6 +208,9 @@ public final class Launcher {
 		Intent intent = new Intent("android.content.SyncAdapter").setPackage(mApplication.getPackageName());
 		ResolveInfo adapter = mApplication.getPackageManager().queryIntentServices(intent, 0).get(0);
 		intent.setClassName(mApplication, adapter.serviceInfo.name);
+		// The adapter starts a sync only for the system, whose sync manager calls it.
+		int callingUid = Binder.getCallingUid();
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 		try {
 			ISyncAdapter.Stub.asInterface(createdService(intent).get().onBind(intent)).startSync(new ISyncContext.Stub() {
 				@Override
@@ -217,6 +223,8 @@ public final class Launcher {
 			}, ContactsContract.AUTHORITY, account, extras);
 		} catch (RemoteException e) {
 			throw new IllegalStateException(e);
+		} finally {
+			ShadowBinder.setCallingUid(callingUid);
 		}
 	}
 

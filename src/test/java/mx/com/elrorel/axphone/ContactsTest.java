@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -94,11 +95,13 @@ public class ContactsTest {
 
 	@Test
 	public void aChangeInTheContactsSyncsThroughTheSyncAdapter() throws Exception {
-		activate(ELROREL);
-		MainActivity main = AppRun.startWithLine(launcher);
+		activate("5512340004");
+		AppRun.startWithLine(launcher);
+		// The observer requests at most one sync every 30 seconds, and did so at the start.
+		launcher.follow(31000);
+		addContact("Olga", "Ortiz", "55 1234 0004");
 		launcher.follow(3000);
-		showTab(main, 0);
-		assertTrue(Launcher.describe(main).contains("Carla Vega"));
+		assertEquals(1, elrorelRawContacts("5512340004"));
 	}
 
 	@Test
@@ -110,6 +113,18 @@ public class ContactsTest {
 		launcher.follow(2000);
 		assertEquals("5512340004", AxphoneManager.getInstance().getCurrentCall().getRemotePhone());
 		assertEquals("5512340004", ((TextView) incoming.findViewById(R.id_incoming_call.contactNameTextView)).getText().toString());
+	}
+
+	/** The raw contacts that a sync wrote in the app's account for an Elrorel number. */
+	private static int elrorelRawContacts(String number) {
+		Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(RawContacts.CONTENT_URI, null,
+				RawContacts.ACCOUNT_TYPE + " = ? AND " + RawContacts.SYNC3 + " = ?",
+				new String[] { "mx.com.elrorel.axphone.account", number }, null);
+		try {
+			return rows.getCount();
+		} finally {
+			rows.close();
+		}
 	}
 
 	private static void activate(String number) throws Exception {
