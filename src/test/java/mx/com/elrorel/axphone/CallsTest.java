@@ -73,6 +73,9 @@ public class CallsTest {
 		assertEquals('5', FarEnd.playingDtmf());
 		key5.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals(0, FarEnd.playingDtmf());
+		key5.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		key5.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		assertEquals(0, FarEnd.playingDtmf());
 		AddLineTest.type(keypad, "99");
 		main.findViewById(R.id_dialer.backspaceButton).performClick();
 		assertEquals("9", text(main, R.id_dialer.dialNumber));

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,16 +19,20 @@ import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.FarEnd;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import mx.com.elrorel.axphone.core.AxphoneService;
 import mx.com.elrorel.axphone.core.ConfigurationManager;
+import mx.com.elrorel.axphone.widget.SettingsButton;
 import mx.com.elrorel.axphone.widget.SettingsCheckBox;
 import standin.AppTestRunner;
 import standin.Launcher;
@@ -122,6 +128,14 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void rowsShowTheTextOfAStringResource() throws Exception {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "@string/tab_label_settings").build();
+		Context context = RuntimeEnvironment.getApplication();
+		assertEquals("Ajustes", rowText(new SettingsButton(context, attrs), R.id_settings_button.textView));
+		assertEquals("Ajustes", rowText(new SettingsCheckBox(context, attrs), R.id_settings_checkbox.textView));
+	}
+
+	@Test
 	public void theProxyIsSavedOrCancelledAndABadPortIsRefused() {
 		AppRun.startWithLine(launcher);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProxyConfigurationActivity.class);
@@ -159,6 +173,14 @@ public class SettingsTest {
 		char tone = FarEnd.playingDtmf();
 		key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		return tone;
+	}
+
+	/** The row's text once its inflation has finished, as LayoutInflater finishes it. */
+	private static String rowText(View row, int textViewId) throws Exception {
+		Method finishInflate = View.class.getDeclaredMethod("onFinishInflate");
+		finishInflate.setAccessible(true);
+		finishInflate.invoke(row);
+		return ((TextView) row.findViewById(textViewId)).getText().toString();
 	}
 
 	private static void tap(View settingsCheckBox) {

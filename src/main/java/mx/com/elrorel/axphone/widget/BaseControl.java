@@ -287,7 +287,7 @@ abstract class BaseControl extends FrameLayout {
 	 */
 	protected void logLifeCycle_w(String identifier, Throwable exception,
 			String msg, Object... args) {
-		Log.w(LOG_TAG_CTRL_LIFECYCLE, identifier, getLogMessage(msg, args));
+		Log.w(LOG_TAG_CTRL_LIFECYCLE, identifier, getLogMessage(msg, args), exception);
 	}
 
 	/**
@@ -319,7 +319,7 @@ abstract class BaseControl extends FrameLayout {
 	 */
 	protected void logLifeCycle_e(String identifier, Throwable exception,
 			String msg, Object... args) {
-		Log.e(LOG_TAG_CTRL_LIFECYCLE, identifier, getLogMessage(msg, args));
+		Log.e(LOG_TAG_CTRL_LIFECYCLE, identifier, getLogMessage(msg, args), exception);
 	}
 
 	// Gets the formatted log message

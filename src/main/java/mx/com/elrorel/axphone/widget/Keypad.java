@@ -231,6 +231,7 @@ public class Keypad extends BaseControl {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 AxphoneManager.getInstance().stopDTMF();
                 break;
         }

@@ -58,9 +58,10 @@ public class SettingsButton extends BaseControl {
     @Override
     protected void processAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            // Reads the raw attribute value, so a resource reference comes back unresolved instead
-            // of as the string's text.
-            mText = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
+            // A string resource reference is resolved to its text; a literal text is taken as is.
+            int textId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+            mText = textId != 0 ? getContext().getString(textId)
+                    : attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
         }
     }
 }

@@ -76,7 +76,9 @@ public class SettingsCheckBox extends BaseControl {
     @Override
     protected void processAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            mText = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
+            int textId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+            mText = textId != 0 ? getContext().getString(textId)
+                    : attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
         }
     }
 
