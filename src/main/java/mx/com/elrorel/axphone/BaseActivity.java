@@ -76,7 +76,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * The background must be saved before it is painted black, so "not nearby" can restore it. If
+	 * The background must be saved before it is painted black, so "not nearby" can restore it. A
+	 * second near reading finds the screen already darkened and keeps the saved background. If
 	 * this activity was never darkened, the saved background is null and the background is
 	 * cleared.
 	 */
@@ -86,7 +87,8 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		ViewGroup content = (ViewGroup) window.getDecorView().findViewById(android.R.id.content);
 		final View view = content.getChildAt(0);
 		if (nearby) {
-			activity.mLastBackground = content.getBackground();
+			if (view.getVisibility() == View.VISIBLE)
+				activity.mLastBackground = content.getBackground();
 			content.setBackgroundResource(android.R.color.black);
 			lAttrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			view.setVisibility(View.INVISIBLE);

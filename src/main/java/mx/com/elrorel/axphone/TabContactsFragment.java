@@ -19,8 +19,8 @@ import mx.com.elrorel.axphone.data.ContactsListAdapter;
 
 public final class TabContactsFragment extends SherlockFragment {
 	/**
-	 * Static, so it is shared by all instances and kept across view re-creation. It is built only
-	 * the first time.
+	 * Static, so it is shared by all instances and kept across view re-creation. It is built again
+	 * for each new activity, whose context it keeps.
 	 */
 	private static ContactsListAdapter sListAdapter = null;
 	
@@ -67,7 +67,7 @@ public final class TabContactsFragment extends SherlockFragment {
 		mListView = (ListView) getView().findViewById(R.id_contacts.listView);
 		mListView.setOnItemClickListener(mOnContactsItemClickListener);
 		
-		if (sListAdapter == null) {
+		if (sListAdapter == null || sListAdapter.getContext() != getActivity()) {
 			sListAdapter = new ContactsListAdapter(getActivity());
 		}
 		
@@ -82,15 +82,18 @@ public final class TabContactsFragment extends SherlockFragment {
 		String phoneNumber;
 		
 		// During a call, the local number of the current call is shown, and the refresh button and
-		// title are hidden. Otherwise the phone-number bar is hidden.
+		// title are hidden. Otherwise the phone-number bar is hidden and the other two shown.
 		if (isInCall) {
 			phoneNumber = AxphoneManager.getInstance().getCurrentCall().getLocalPhone();
 			
 			mPhoneNumberTextView.setText(phoneNumber);
+			mPhoneNumberWrapper.setVisibility(View.VISIBLE);
 			mRefreshContactsButton.setVisibility(View.GONE);
 			getView().findViewById(R.id_contacts.title).setVisibility(View.GONE);
 		} else {
 			mPhoneNumberWrapper.setVisibility(View.GONE);
+			mRefreshContactsButton.setVisibility(View.VISIBLE);
+			getView().findViewById(R.id_contacts.title).setVisibility(View.VISIBLE);
 		}
 	}
 	

@@ -76,10 +76,13 @@ public final class TabDialerFragment extends SherlockFragment {
 			mSecureCallIndicatorView.setVisibility(View.VISIBLE);
 		} else if (lineCount > 1) {
 			outputLine = AxphoneManager.getInstance().getOutputElrorelLine();
-			String outputLineDesription = "Llamando desde " + outputLine.getDescription();
 			
-			mOutputLineDescriptionTextView.setText(outputLineDesription);
-			mOutputLineDescriptionTextView.setVisibility(View.VISIBLE);
+			if (outputLine != null) {
+				String outputLineDesription = "Llamando desde " + outputLine.getDescription();
+				
+				mOutputLineDescriptionTextView.setText(outputLineDesription);
+				mOutputLineDescriptionTextView.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 	

@@ -18,7 +18,7 @@ import mx.com.elrorel.axphone.data.ElrorelContactsListAdapter;
 public final class TabElrorelContactsFragment extends SherlockFragment {
 	/**
 	 * Static, so every instance of this fragment shares one adapter. It survives view re-creation,
-	 * and it is built only the first time.
+	 * and it is built again for each new activity, whose context it keeps.
 	 */
 	private static ElrorelContactsListAdapter sListAdapter = null;
 	
@@ -51,7 +51,7 @@ public final class TabElrorelContactsFragment extends SherlockFragment {
 		mListView = (ListView) view.findViewById(R.id_elrorel_contacts.listView);
 		mListView.setOnItemClickListener(mItemClickListener);
 		
-		if (sListAdapter == null) {
+		if (sListAdapter == null || sListAdapter.getContext() != getActivity()) {
 			sListAdapter = new ElrorelContactsListAdapter(getActivity());
 		}
 		

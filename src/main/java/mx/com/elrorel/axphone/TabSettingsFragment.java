@@ -458,7 +458,7 @@ public final class TabSettingsFragment extends SherlockFragment {
 		showKeyboard(input);
 
 		new AlertDialog.Builder(getActivity())
-			.setTitle("Nombre de Usuario")
+			.setTitle("Contrase\u00f1a")
 			.setView(input)
 			.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int whichButton) {

@@ -136,6 +136,26 @@ public class CallsTest {
 	}
 
 	@Test
+	public void job7_theInCallContactListShowsTheLineOnlyWhileTheCallLasts() {
+		ContactsTest.addContact("Zoe", "Zamora", "5598765432");
+		callAnswered("5550001234").findViewById(R.id_call_controls.contactsButton).performClick();
+		ContactListActivity contacts = launcher.waitFor(ContactListActivity.class, 3000);
+		launcher.follow(300);
+		assertEquals(AppRun.LINE, text(contacts, R.id_contacts.phoneNumberTextView));
+		assertEquals(View.GONE, contacts.findViewById(R.id_contacts.refreshContactsButton).getVisibility());
+
+		FarEnd.hangUp();
+		until(() -> state() == null);
+		ListView list = (ListView) contacts.findViewById(R.id_contacts.listView);
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		launcher.waitFor(ContactActivity.class, 3000).onBackPressed();
+		contacts = launcher.waitFor(ContactListActivity.class, 3000);
+		assertEquals(View.GONE, contacts.findViewById(R.id_contacts.phoneNumberWrapper).getVisibility());
+		assertEquals(View.VISIBLE, contacts.findViewById(R.id_contacts.refreshContactsButton).getVisibility());
+		assertEquals(View.VISIBLE, contacts.findViewById(R.id_contacts.title).getVisibility());
+	}
+
+	@Test
 	public void job8_incomingCallsAreAnsweredDeclinedOrMissed() {
 		ContactsTest.addContact("Zoe", "Zamora", "5598765432");
 		MainActivity main = AppRun.startWithLine(launcher);
