@@ -1,9 +1,11 @@
 package mx.com.elrorel.axphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,11 +19,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import mx.com.elrorel.axphone.core.AxphoneManager;
 import mx.com.elrorel.axphone.data.ElrorelLinesDBHelper;
 import mx.com.elrorel.axphone.data.SipActivationWS;
 import mx.com.elrorel.axphone.data.types.ElrorelLineData;
 import mx.com.elrorel.axphone.data.types.ElrorelLineData.RegistrationState;
+import mx.com.elrorel.axphone.util.AsyncQueueDispatcher;
+import mx.com.elrorel.axphone.util.ProgressDialogAsyncTask;
 import standin.AppTestRunner;
 import standin.Launcher;
 import standin.carrier.CarrierServerProcess;
@@ -124,6 +135,59 @@ public class AddLineTest {
 
 		waitForState(line, RegistrationState.Connected, 45000);
 		assertEquals("u" + number, line.getUsername());
+	}
+
+	/** The validation tasks show a progress dialog; a cancelled one closes it too. */
+	@Test
+	public void aCancelledTaskClosesItsProgressDialog() {
+		launcher.launch(new android.content.Intent(RuntimeEnvironment.getApplication(), AddLineActivity.class));
+		AddLineActivity addLine = launcher.waitFor(AddLineActivity.class, 10000);
+		ProgressDialogAsyncTask<String, String> task = new ProgressDialogAsyncTask<String, String>(addLine, R.string.dialog_message_validating) {
+			@Override
+			protected String doInBackground(String... params) {
+				try {
+					Thread.sleep(10000);
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		};
+		task.execute();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		task.cancel(true);
+		launcher.follow(500);
+		assertFalse(dialog.isShowing());
+	}
+
+	/** Pending lines wait in an AsyncQueueDispatcher; a stop and start mid-pass keeps one worker, in order. */
+	@Test
+	public void aQueueStoppedAndStartedMidPassKeepsOneWorker() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+		AsyncQueueDispatcher<String> queue = new AsyncQueueDispatcher<String>(true);
+		queue.setOnDispatchElementListener(element -> {
+			seen.add(element);
+			try {
+				release.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			seen.add(element + " done");
+			return true;
+		});
+		queue.add("a");
+		for (int i = 0; i < 500 && seen.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		queue.stop();
+		queue.start();
+		queue.add("b");
+		Thread.sleep(300);
+		release.countDown();
+		for (int i = 0; i < 500 && seen.size() < 4; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(Arrays.asList("a", "a done", "b", "b done"), seen);
 	}
 
 	static void type(View keypad, String digits) {

@@ -1,5 +1,6 @@
 package mx.com.elrorel.axphone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,8 +37,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import mx.com.elrorel.axphone.core.AxphoneCall;
 import mx.com.elrorel.axphone.core.AxphoneCall.AxphoneCallState;
@@ -45,6 +52,7 @@ import mx.com.elrorel.axphone.core.AxphoneCall.OutgoingCallParameters;
 import mx.com.elrorel.axphone.core.AxphoneManager;
 import mx.com.elrorel.axphone.data.CallLogDBHelper;
 import mx.com.elrorel.axphone.data.types.CallLogData;
+import mx.com.elrorel.axphone.util.FileHelper;
 import standin.AppTestRunner;
 import standin.Launcher;
 
@@ -263,6 +271,27 @@ public class CallsTest {
 		launcher.waitFor(VideoCallActivity.class, 3000);
 		declined(PEER);
 		assertEquals(5, ((android.view.ViewGroup) detail.findViewById(R.id_call_log_detail.logsLayout)).getChildCount());
+	}
+
+	/** FileHelper unzips the series data that smart dialing reads, and copies the app's files. */
+	@Test
+	public void job6_fileHelperCopiesForTheAppAloneAndUnzipsIntoTheFolderGiven() throws Exception {
+		File dir = new File(context.getFilesDir(), "filehelper");
+		dir.mkdirs();
+		File zip = new File(dir, "series.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("data/series.csv"));
+		out.write("55,1000,1999,1,1".getBytes());
+		out.close();
+
+		File copy = new File(dir, "copy.zip");
+		FileHelper.copyFile(zip.getPath(), copy.getPath());
+		assertFalse(Files.getPosixFilePermissions(copy.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+
+		String[] files = FileHelper.unzip(copy.getPath(), new File(dir, "out").getPath());
+		File csv = new File(dir, "out/data/series.csv");
+		assertArrayEquals(new String[] { csv.getPath() }, files);
+		assertEquals("55,1000,1999,1,1", new String(Files.readAllBytes(csv.toPath())));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package mx.com.elrorel.axphone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import mx.com.elrorel.axphone.core.AxphoneManager;
 import mx.com.elrorel.axphone.core.AxphoneService;
+import mx.com.elrorel.axphone.util.CircularBuffer;
 import standin.AppTestRunner;
 import standin.Launcher;
 
@@ -56,6 +58,18 @@ public class MainMenuTest {
 		assertTrue(main.isFinishing());
 		assertNull(launcher.service(AxphoneService.class));
 		assertEquals(AxphoneService.ServiceState.IDLE, AxphoneService.getState());
+	}
+
+	/** The breadcrumbs are kept in a CircularBuffer, which holds one less than its capacity. */
+	@Test
+	public void theBreadcrumbBufferCountsWhatItHolds() {
+		CircularBuffer<String> buffer = new CircularBuffer<String>(3);
+		assertEquals(0, buffer.size());
+		for (String breadcrumb : new String[] { "a", "b", "c", "d" }) {
+			buffer.add(breadcrumb);
+		}
+		assertEquals(2, buffer.size());
+		assertArrayEquals(new Object[] { "c", "d" }, buffer.toArray());
 	}
 
 	@Test

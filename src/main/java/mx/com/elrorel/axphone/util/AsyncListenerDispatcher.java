@@ -2,6 +2,7 @@ package mx.com.elrorel.axphone.util;
 
 import android.util.Log;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -146,8 +147,13 @@ public class AsyncListenerDispatcher<TListener>
 			else
 			{
 				Class<?> argumentType = argument.getClass();
+				// A primitive parameter takes its wrapper: the boxed default of an int array's slot
+				// is an Integer, so an int parameter accepts an Integer.
+				Class<?> expectedType = parameterType.isPrimitive() ?
+					Array.get(Array.newInstance(parameterType, 1), 0).getClass() :
+					parameterType;
 				
-				if (!parameterType.isInstance(argument))
+				if (!expectedType.isInstance(argument))
 				{
 					String message = String.format(
 						"Incorrect argument type, expecting [%s] and received [%s].",

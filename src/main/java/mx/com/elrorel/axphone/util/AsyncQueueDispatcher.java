@@ -93,16 +93,15 @@ implements Queue<T>
 	}
 	
 	/**
-	 * The running loop exits at its next check of mIsStarted. Queued elements are kept for a later
+	 * The running loop exits at its next check of mIsStarted, and clears mDispatcherThread itself
+	 * then, so a start() before that keeps the same worker. Queued elements are kept for a later
 	 * start().
 	 */
 	public void stop()
 	{
-		mIsStarted = false;
-		
 		synchronized (mDispatcherMutex)
 		{
-			mDispatcherThread = null;
+			mIsStarted = false;
 		}
 	}
 	
@@ -308,13 +307,13 @@ implements Queue<T>
 	
 	private void keepDispatching()
 	{
-		while (mIsStarted)
+		while (true)
 		{
 			Queue<T> pendings;
 			
 			synchronized (mDispatcherMutex)
 			{
-				if (mQueue.size() == 0)
+				if (!mIsStarted || mQueue.size() == 0)
 				{
 					mDispatcherThread = null;
 					

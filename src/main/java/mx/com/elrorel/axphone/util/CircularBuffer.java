@@ -144,7 +144,7 @@ public class CircularBuffer<TData> implements List<TData> {
     @Override
     public int size() {
         int size = mHead - mTail;
-        return size > 0 ? size : mBuffer.length;
+        return size >= 0 ? size : size + mBuffer.length;
     }
 
     @Override

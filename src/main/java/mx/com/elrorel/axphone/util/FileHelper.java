@@ -48,18 +48,19 @@ public final class FileHelper {
 	public static synchronized void copyFile(String src, String dst) throws IOException {
 		CrittercismHelper.leaveBreadcrumb("CopyingFile_%s_to_%s", src, dst);
 	    
+	    // Opened first, so a missing source throws before dst is created or truncated.
+	    InputStream inputStream = new FileInputStream(src);
+	    
 		File file = new File(dst);
 		file.createNewFile();
 		FileOutputStream outputStream = new FileOutputStream(dst);
-	    
-	    InputStream inputStream = new FileInputStream(src);
 
 	    copyFile(inputStream, outputStream);
 	    
-	    // With ownerOnly false, the copy becomes readable and writable by every user, not only the
-	    // app.
-	    file.setReadable(true, false);
-	    file.setWritable(true, false);
+	    // With ownerOnly true, the copy is made readable and writable by the app, and other users
+	    // keep only the rights the file was created with.
+	    file.setReadable(true, true);
+	    file.setWritable(true, true);
 	    
 	    String msg = String.format("File copied [%s] -> [%s]", src, dst);
 	    // Read after copyFile has closed the stream, so the length covers all written bytes.
@@ -80,16 +81,21 @@ public final class FileHelper {
 		// through instead of being copied into bos.
 		BufferedOutputStream bos = new BufferedOutputStream(output, buff.length);
 		int readByte;
-		while((readByte = input.read(buff)) > 0) {
-			bos.write(buff, 0, readByte);
+		try {
+			while((readByte = input.read(buff)) > 0) {
+				bos.write(buff, 0, readByte);
+			}
+			
+			// bos is never closed and output is closed directly, so this flush is what moves the last
+			// buffered bytes into the file.
+			bos.flush();
 		}
-		
-		// bos is never closed and output is closed directly, so this flush is what moves the last
-		// buffered bytes into the file.
-		bos.flush();
-		output.close();
-		
-		input.close();
+		finally {
+			// Both streams are closed even when a read or write fails.
+			output.close();
+			
+			input.close();
+		}
 		
 		CrittercismHelper.leaveBreadcrumb("FileCopied");
 	}
@@ -216,14 +222,14 @@ public final class FileHelper {
 	    String dirName = "";
 	    ArrayList<String> extractedFiles = new ArrayList<String>();
 	    
-	    // File entries never create their parent folders, so entries in subfolders depend on their
-	    // directory entry coming first. Only the destination itself is created up front.
+	    // The destination is created up front; each file entry creates its own parent folders, so
+	    // entries in subfolders need no directory entry before them.
 	    new File(dest).mkdirs();
 	    
-	    // getCanonicalPath drops a trailing separator, so it is added back when dest had one:
-	    // "/data/x/" becomes "/data/x" and then "/data/x/".
+	    // getCanonicalPath drops a trailing separator, so it is added back whether or not dest had
+	    // one: "/data/x/" and "/data/x" both give "/data/x/", which "/data/xy/a" does not start with.
 	    String destPrefix = new File(dest).getCanonicalPath();
-	    if((dest.endsWith("/") || dest.endsWith(File.separator)) && !destPrefix.endsWith(File.separator)) {
+	    if(!destPrefix.endsWith(File.separator)) {
 	    	destPrefix += File.separator;
 	    }
 	    
@@ -231,9 +237,9 @@ public final class FileHelper {
 		    while((zipEntry = zipInputStream.getNextEntry()) != null) {
 		    	// You need to combine all of these parts to get the real path.
 		        dirName = zipEntry.getName();
-		        // The entry name is appended to dest as plain text: "out/" plus "a/b.txt" gives
-		        // "out/a/b.txt". Dest therefore needs its own trailing separator.
-		        dirName = dest + dirName;
+		        // The entry name is joined to dest as a child path: "out" or "out/" with "a/b.txt"
+		        // gives "out/a/b.txt".
+		        dirName = new File(dest, dirName).getPath();
 		        
 		        File dir = new File(dirName);
 		        
@@ -258,18 +264,23 @@ public final class FileHelper {
 		        	CrittercismHelper.leaveBreadcrumb("ExtractingFile_%s", dirName);
 		        	
 		        	File extractedFile = new File(dirName);
+		        	extractedFile.getParentFile().mkdirs();
 		        	FileOutputStream fileOutputStream = new FileOutputStream(extractedFile);
 		        	BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 8192);
 		        	
-			        // Loop while there is still data for this particular zip file.
-			        while((count = zipInputStream.read(buff, 0, 8192)) != -1) {
-			        	bufferedOutputStream.write(buff, 0, count);
-			        }
-			  
-			        bufferedOutputStream.flush();
-			        bufferedOutputStream.close();
+		        	try {
+				        // Loop while there is still data for this particular zip file.
+				        while((count = zipInputStream.read(buff, 0, 8192)) != -1) {
+				        	bufferedOutputStream.write(buff, 0, count);
+				        }
+				  
+				        bufferedOutputStream.flush();
+		        	}
+		        	finally {
+		        		bufferedOutputStream.close();
+		        	}
 			        
-			        // Recorded as dest plus the entry name, not as the canonical path.
+			        // Recorded as dest joined with the entry name, not as the canonical path.
 			        extractedFiles.add(dirName);
 			        
 			        CrittercismHelper.leaveBreadcrumb("FileExtracted");
@@ -277,8 +288,10 @@ public final class FileHelper {
 		    }
 	    }
 	    catch(Throwable t) {
-	    	// Stop extracting; the files extracted so far are still returned.
+	    	// Stop extracting and pass the failure on; the public unzip methods return null for an
+	    	// IOException.
 	    	Log.e("FileHelper", null, "An error occurred while extracting the zip file.", t);
+	    	throw t;
 	    }
 	    finally {
 	    	// This also closes the stream passed in.

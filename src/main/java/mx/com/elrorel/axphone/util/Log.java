@@ -133,7 +133,7 @@ public final class Log {
 	}
 	
 	public static void wtf(String tag, String identifier, Throwable tr) {
-		android.util.Log.wtf(tag, tr);
+		android.util.Log.wtf(getTag(tag, identifier), tr);
 	}
 	
 	public static void wtf(String tag, String identifier, String msg, Throwable tr) {

@@ -72,4 +72,24 @@ public abstract class ProgressDialogAsyncTask<TParams, TResult> extends AsyncTas
 			mProgressDialog = null;
 		}
 	}
+
+	/**
+	 * A cancelled task gets this instead of onPostExecute, so the dialog is dismissed here too.
+	 * Subclasses overriding this must call super.
+	 */
+	@Override
+	protected void onCancelled(TResult result) {
+		super.onCancelled(result);
+
+		if (mProgressDialog != null) {
+			try {
+				mProgressDialog.dismiss();
+			}
+			catch (Exception e) {
+				Log.w("ProgressDialogAsyncTask", "Dismiss", "Couldn't dismiss the current dialog.", e);
+			}
+
+			mProgressDialog = null;
+		}
+	}
 }
