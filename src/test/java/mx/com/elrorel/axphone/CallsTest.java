@@ -240,6 +240,17 @@ public class CallsTest {
 	}
 
 	@Test
+	public void job10_aTelNumberWithAPlusIsCalledDecoded() {
+		AppRun.startWithLine(launcher);
+		launcher.close();
+		launcher.launch(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.fromParts("tel", "+5215560001234", null))
+				.setClass(context, SplashScreenActivity.class));
+		DuringCallActivity during = launcher.waitFor(DuringCallActivity.class, 5000);
+		assertEquals("+5215560001234", text(during, R.id_call_display.phoneNumberTextView));
+		assertEquals("sip:0445560001234@sip.carrier.example", remote());
+	}
+
+	@Test
 	public void job11_theCallLogCallsBackAndShowsTheHistory() {
 		elrorelContact();
 		MainActivity main = AppRun.startWithLine(launcher);
@@ -301,6 +312,7 @@ public class CallsTest {
 		launcher.follow(300);
 		assertTrue(launcher.current() instanceof MainActivity);
 		assertNull(call());
+		assertFalse(AxphoneManager.getInstance().startCall(new OutgoingCallParameters("")));
 
 		FarEnd.ringIn(CALLER, "Asterisk", false);
 		IncomingCallActivity incoming = launcher.waitFor(IncomingCallActivity.class, 3000);
@@ -313,7 +325,7 @@ public class CallsTest {
 		callAnswered("5550001234");
 		FarEnd.hangUp();
 		launcher.waitFor(MainActivity.class, 3000);
-		AxphoneManager.getInstance().startCall(new OutgoingCallParameters("5550001234"));
+		assertTrue(AxphoneManager.getInstance().startCall(new OutgoingCallParameters("5550001234")));
 		declined("sip:50001234@sip.carrier.example");
 		AxphoneManager.getInstance().startCall(new OutgoingCallParameters("5550001234"));
 		launcher.waitFor(DuringCallActivity.class, 3000).findViewById(R.id_during_call.hangButton).performClick();

@@ -1,6 +1,8 @@
 package mx.com.elrorel.axphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -18,15 +20,20 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import mx.com.elrorel.axphone.core.AxphoneManager;
+import mx.com.elrorel.axphone.core.NetworkManager;
+import mx.com.elrorel.axphone.data.ElrorelLinesDBHelper;
+import mx.com.elrorel.axphone.data.SipActivationWS;
 import mx.com.elrorel.axphone.data.types.ElrorelLineData;
 import mx.com.elrorel.axphone.data.types.ElrorelLineData.RegistrationState;
 import standin.AppTestRunner;
 import standin.Launcher;
+import standin.carrier.CarrierServerProcess;
 
 @RunWith(AppTestRunner.class)
 public class RegistrationTest {
 
 	private final Launcher launcher = new Launcher();
+	private final Context context = RuntimeEnvironment.getApplication();
 
 	@After
 	public void closeApp() {
@@ -51,6 +58,36 @@ public class RegistrationTest {
 		network(NetworkInfo.State.CONNECTED);
 		assertEquals(RegistrationState.Connected, line.getRegistrationState());
 		assertEquals(R.drawable.ic_online, statusNotification().icon);
+
+		// Android changes the active network before it broadcasts the change; a check in between
+		// leaves the change to the broadcast.
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(info(NetworkInfo.State.DISCONNECTED));
+		assertFalse(NetworkManager.isNetworkReachable(context));
+		network(NetworkInfo.State.DISCONNECTED);
+		assertEquals(RegistrationState.Disconnected, line.getRegistrationState());
+	}
+
+	@Test
+	public void aRefusedLineRegistersWithTheCarriersFreshCredentials() throws Exception {
+		CarrierServerProcess.start();
+		SipActivationWS ws = new SipActivationWS(context);
+		ws.getPinActivation(AppRun.LINE);
+		assertTrue(ws.activateSipLine(AppRun.LINE, CarrierServerProcess.pinFor(AppRun.LINE)));
+		// A password the registrar refuses: the engine stand-in refuses an empty one.
+		ElrorelLinesDBHelper lines = new ElrorelLinesDBHelper(context);
+		lines.insertSipConfiguration(new ElrorelLineData(AppRun.LINE, "Casa", "u" + AppRun.LINE, "",
+				"sip.carrier.example", "", true, true, "", "55"));
+		lines.close();
+		launcher.launch();
+		launcher.waitFor(MainActivity.class, 10000);
+		ElrorelLineData line = AxphoneManager.getInstance().getElrorelLines()[0];
+		// Each return of the network registers again; the third refusal fetches fresh credentials.
+		for (int i = 0; i < 5 && line.getRegistrationState() != RegistrationState.Connected; i++) {
+			network(NetworkInfo.State.DISCONNECTED);
+			network(NetworkInfo.State.CONNECTED);
+		}
+		assertEquals(RegistrationState.Connected, line.getRegistrationState());
 	}
 
 	private Notification statusNotification() {
@@ -59,12 +96,15 @@ public class RegistrationTest {
 		return shadowOf(manager).getNotification(1);
 	}
 
-	private void network(NetworkInfo.State state) {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
+	private static NetworkInfo info(NetworkInfo.State state) {
+		return ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
 				? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, state);
+	}
+
+	private void network(NetworkInfo.State state) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info(state)));
 		launcher.follow(300);
 	}
 }

@@ -948,7 +948,7 @@ public class AxphoneManager {
 		return mCurrentCall;
 	}
 
-	public void startCall(OutgoingCallParameters params) {
+	public boolean startCall(OutgoingCallParameters params) {
 		mCurrentOutgoingCallParams = new OutgoingCallParameters(params);
 		String to;
 		if (params.isP2P) {
@@ -966,7 +966,10 @@ public class AxphoneManager {
 			getCall(linphoneCall);
 		} catch (LinphoneCoreException e) {
 			mCurrentOutgoingCallParams = null;
+			Log.e(LOG_TAG, "AxphoneCall", e, "Couldn't start call to [%s]", to);
+			return false;
 		}
+		return true;
 	}
 
 	public void endCurrentCall() {
@@ -1419,7 +1422,7 @@ public class AxphoneManager {
 		} else if (!elrorelLine.isIncomingCall()) {
 			// Ignore registration states for outgoing only lines
 		} else {
-			// After repeated authentication failures, fetch fresh line data from the server.
+			// After repeated authentication failures, fetch fresh line data from the server and register with it.
 			if (cstate == LinphoneCore.RegistrationState.RegistrationFailed && smessage != null && smessage.toLowerCase(Locale.US).contains("authentication")) {
 				String proxy = cfg.getProxy();
 				int failureCount = 0;
@@ -1436,9 +1439,11 @@ public class AxphoneManager {
 					if (newData != null) {
 						elrorelLine.updateData(newData);
 						dbHelper.updateSipConfiguration(elrorelLine);
-						dbHelper.close();
+						mLc.addAuthInfo(LinphoneCoreFactory.instance().createAuthInfo(elrorelLine.getUsername(), elrorelLine.getPassword(), null, TestManager.tryResolveTestServer(elrorelLine.getDomain())));
+						connectElrorelLine(elrorelLine);
 						keyUpdated = true;
 					}
+					dbHelper.close();
 				}
 				if (keyUpdated) {
 					mRegistrationFailures.remove(proxy);
@@ -1781,13 +1786,15 @@ public class AxphoneManager {
 		synchronized (mOnRegistrationStateChangedListeners) {
 			mOnRegistrationStateChangedListeners.clear();
 		}
-		LinphoneProxyConfig[] proxies = mLc.getProxyConfigList();
-		for(LinphoneProxyConfig proxy : proxies) {
-			proxy.edit();
-			proxy.enableRegister(false);
-			proxy.done();
+		if (mLc != null) {
+			LinphoneProxyConfig[] proxies = mLc.getProxyConfigList();
+			for(LinphoneProxyConfig proxy : proxies) {
+				proxy.edit();
+				proxy.enableRegister(false);
+				proxy.done();
+			}
+			mLc.destroy();
 		}
-		mLc.destroy();
 		mLc = null;
 		mInstance = null;
 	}

@@ -298,9 +298,9 @@ public class AxphoneService extends Service
 					{
 						if(data.getScheme() != null && data.getScheme().equals("tel"))
 						{
-							// Drops the "tel:" prefix from the URI text. For example,
-							// "tel:5551234" becomes "5551234".
-							number = data.toString().substring(4);
+							// The number after "tel:", decoded. For example,
+							// "tel:%2B5551234" becomes "+5551234".
+							number = data.getSchemeSpecificPart();
 						}
 					}
 				}
@@ -649,8 +649,8 @@ public class AxphoneService extends Service
 			flagsValue |= Intent.FLAG_ACTIVITY_CLEAR_TASK;
 		}
 		
-		Intent notifIntent = new Intent(this, notification.activityClass);
-		PendingIntent pendingNotifIntent = PendingIntent.getActivity(this, 0, notifIntent, flagsValue);
+		Intent notifIntent = new Intent(this, notification.activityClass).setFlags(flagsValue);
+		PendingIntent pendingNotifIntent = PendingIntent.getActivity(this, 0, notifIntent, 0);
 		
 		mNotification.setLatestEventInfo(this, NOTIFICATION_TITLE, text, pendingNotifIntent);
 		// Re-posting under NOTIFICATION_ID updates the foreground notification in place.

@@ -10,7 +10,7 @@ import android.util.Log;
 
 /**
  * Receives connectivity broadcasts and moves the lines and tunnel to the new state. mCurrentState
- * is static and shared by every instance and by isNetworkReachable.
+ * is static and shared by every instance; only initialize and onReceive set it.
  */
 public class NetworkManager extends BroadcastReceiver {
 
@@ -27,10 +27,10 @@ public class NetworkManager extends BroadcastReceiver {
     public static boolean isNetworkReachable(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo currentNetworkInfo =  connMgr.getActiveNetworkInfo();
-        // This also updates the remembered state. If it runs after the network changes but before
-        // the broadcast arrives, onReceive sees no change and skips disconnecting or reconnecting.
-        mCurrentState = currentNetworkInfo != null ? currentNetworkInfo.getState() : NetworkInfo.State.UNKNOWN;
-        return (mCurrentState == NetworkInfo.State.CONNECTED);
+        // The remembered state is left to onReceive, so a change this sees before its broadcast
+        // arrives still disconnects or reconnects the lines.
+        NetworkInfo.State state = currentNetworkInfo != null ? currentNetworkInfo.getState() : NetworkInfo.State.UNKNOWN;
+        return (state == NetworkInfo.State.CONNECTED);
     }
 
     @Override
