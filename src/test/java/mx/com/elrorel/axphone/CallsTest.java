@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.sql.Timestamp;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -303,6 +304,24 @@ public class CallsTest {
 		File csv = new File(dir, "out/data/series.csv");
 		assertArrayEquals(new String[] { csv.getPath() }, files);
 		assertEquals("55,1000,1999,1,1", new String(Files.readAllBytes(csv.toPath())));
+	}
+
+	@Test
+	public void aCallFromLastWeekIsNotLabelledAsToday() {
+		CallLogDBHelper log = new CallLogDBHelper(context);
+		log.insert(1, AppRun.LINE, "5533334444", new Timestamp(System.currentTimeMillis() - 7 * 24 * 3600000L + 60000), 60, 1, "", false);
+		log.close();
+		MainActivity main = AppRun.startWithLine(launcher);
+		showTab(main, 1);
+		String shown = text(main, R.id_history.callTime);
+		assertFalse(shown, shown.startsWith(main.getString(R.string.call_log_today)));
+	}
+
+	@Test
+	public void aCellphoneGivenWithTheCountryAndTheCellphonePrefixIsDialedAsACellphone() {
+		AppRun.startWithLine(launcher);
+		AxphoneManager.getInstance().startCall(new OutgoingCallParameters("+52 044 55 6000 1234"));
+		declined("sip:0445560001234@sip.carrier.example");
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -65,12 +66,32 @@ public class ContactsTest {
 		launcher.follow(500);
 		shown = Launcher.describe(main);
 		assertTrue(shown, shown.contains("Beto Salas") && !shown.contains("Ana Ruiz"));
+		SectionIndexer sections = (SectionIndexer) list.getAdapter();
+		assertEquals(0, sections.getPositionForSection(0));
+		assertEquals(0, sections.getSectionForPosition(1));
 
 		clickRow(list, "Beto Salas");
 		ContactActivity contact = launcher.waitFor(ContactActivity.class, 5000);
 		((ViewGroup) contact.findViewById(R.id_contact.phonesList)).getChildAt(0).performClick();
 		launcher.follow(300);
 		assertTrue(FarEnd.core().getCurrentCall().getRemoteAddress().asStringUriOnly().contains("5560001234"));
+	}
+
+	@Test
+	public void aRowTappedWhileARefreshLoadsOpensTheContactItShows() throws Exception {
+		MainActivity main = AppRun.startWithLine(launcher);
+		ListView list = showTab(main, 3);
+		int count = list.getCount();
+		addContact("Abel", "Alba", "55 7000 1111");
+		main.findViewById(R.id_contacts.refreshContactsButton).performClick();
+		// The reload runs in the background, and the row is tapped before the list hears of it.
+		for (long end = System.currentTimeMillis() + 3000; list.getAdapter().getCount() == count
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		clickRow(list, "Beto Salas");
+		String shown = Launcher.describe(launcher.waitFor(ContactActivity.class, 5000));
+		assertTrue(shown, shown.contains("Beto Salas"));
 	}
 
 	@Test
@@ -152,7 +173,7 @@ public class ContactsTest {
 		throw new AssertionError(name + " not listed");
 	}
 
-	static void addContact(String given, String family, String number) {
+	static long addContact(String given, String family, String number) {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
 		ContentValues name = new ContentValues();
@@ -167,5 +188,6 @@ public class ContactsTest {
 		phone.put(Phone.NUMBER, number);
 		phone.put(Phone.TYPE, Phone.TYPE_HOME);
 		resolver.insert(Data.CONTENT_URI, phone);
+		return raw;
 	}
 }

@@ -1,8 +1,15 @@
 package mx.com.elrorel.axphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
+import android.content.ContentValues;
+import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Data;
+import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -24,6 +31,8 @@ import standin.Launcher;
 public class FavoritesTest {
 
 	private static final long DAY = 24 * 60 * 60 * 1000L;
+	/** A 1x1 PNG, a contact's photo. */
+	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
 	private final Launcher launcher = new Launcher();
 
@@ -60,6 +69,35 @@ public class FavoritesTest {
 		assertEquals("5598765432", AxphoneManager.getInstance().getCurrentCall().getRemotePhone());
 		FarEnd.hangUp();
 		launcher.follow(300);
+	}
+
+	@Test
+	public void aRecycledRowDropsThePhotoOfTheContactItShowedBefore() {
+		CallLogDBHelper log = new CallLogDBHelper(RuntimeEnvironment.getApplication());
+		long now = System.currentTimeMillis();
+		for (int i = 1; i <= 6; i++) {
+			call(log, 1, AppRun.LINE, "5598765432", now - i * DAY);
+			if (i < 6) {
+				call(log, 1, AppRun.LINE, "5533334444", now - i * DAY - 1);
+			}
+		}
+		log.close();
+		ContentValues photo = new ContentValues();
+		photo.put(Data.RAW_CONTACT_ID, ContactsTest.addContact("Zoe", "Zamora", "5598765432"));
+		photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+		photo.put(Photo.PHOTO, Base64.decode(PNG, Base64.DEFAULT));
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, photo);
+
+		MainActivity main = AppRun.startWithLine(launcher);
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(5);
+		launcher.follow(200);
+		ListView list = (ListView) main.findViewById(R.id_favorites.listView);
+		View row = list.getAdapter().getView(0, null, list);
+		ImageView picture = (ImageView) row.findViewById(R.id_favorite_list_item.pictureImageView);
+		Drawable zoe = picture.getDrawable();
+		assertEquals("5533334444", ((TextView) list.getAdapter().getView(1, row, list)
+				.findViewById(R.id_favorite_list_item.contactNameTextView)).getText().toString());
+		assertNotSame(zoe, picture.getDrawable());
 	}
 
 	private static void call(CallLogDBHelper log, int direction, String line, String number, long start) {

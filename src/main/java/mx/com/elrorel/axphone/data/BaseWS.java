@@ -221,7 +221,7 @@ abstract class BaseWS {
 
 		if (doCall) {
             try {
-                StringEntity se = new StringEntity(jsonParams.toString());
+                StringEntity se = new StringEntity(jsonParams.toString(), "UTF-8");
                 httpost.setEntity(se);
                 httpost.setHeader("json", "application/json");
                 httpost.setHeader("Content-Type", "application/json");
@@ -237,6 +237,7 @@ abstract class BaseWS {
             }
         }
 
+        httpClient.getConnectionManager().shutdown();
         return serverResp;
 	}
 

@@ -291,8 +291,8 @@ public class CallLogListAdapter extends BaseAdapter {
 			int days = (int) ((System.currentTimeMillis() -
 					data.getStartDate().getTime()) / (24 * 60 * 60 * 1000L));
 			boolean lastSevenDays = days < 7;
-			// Within that window, a call on the same weekday as now is labelled as today.
-			boolean today_ = lastSevenDays && callCal.get(Calendar.DAY_OF_WEEK) == today.get(Calendar.DAY_OF_WEEK);
+			// A call on the same weekday as now, less than a day ago, is labelled as today.
+			boolean today_ = days == 0 && callCal.get(Calendar.DAY_OF_WEEK) == today.get(Calendar.DAY_OF_WEEK);
 
 			if (today_)
 			{

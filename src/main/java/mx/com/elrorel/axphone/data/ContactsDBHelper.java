@@ -17,6 +17,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,8 +63,14 @@ public final class ContactsDBHelper {
 					Contacts.CONTENT_URI, contactId);
 			InputStream photoDataStream = Contacts.openContactPhotoInputStream(
 					cr, contactUri);
-			if (photoDataStream != null)
-				return BitmapFactory.decodeStream(photoDataStream);
+			if (photoDataStream != null) {
+				Bitmap photo = BitmapFactory.decodeStream(photoDataStream);
+				try {
+					photoDataStream.close();
+				} catch (IOException e) {
+				}
+				return photo;
+			}
 		}
 
 		if (photoId > 0) {

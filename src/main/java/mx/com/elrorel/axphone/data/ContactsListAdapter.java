@@ -126,11 +126,14 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer {
 			}
 		}
 
-		mActualItems = items;
-		mActualSections = sections;
+		synchronized (mFilterMutex)
+		{
+			mActualItems = items;
+			mActualSections = sections;
+		}
 
 		// Only the first 10 photos are loaded before the list is shown. The rest fill in from a
-		// second task, and getPicture shows the default until then.
+		// second task, and getPicture shows the default until that task ends and redraws the rows.
 		int firstContacts = Math.min(mActualItems.size(), 10);
 		for (int i = 0; i < firstContacts; ++i) {
 			loadPicture(i);
@@ -148,13 +151,32 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer {
 
 					return null;
 				}
+
+				@Override
+				protected void onPostExecute(Object result)
+				{
+					notifyDataSetChanged();
+				}
 			};
 
 			loadPicturesTask.execute();
 		}
 
-		// Reapplies the active filter so a reload keeps the user's search.
-		applyFilter();
+		// The rows shown change on the UI thread, together with their notice. The active filter is
+		// applied to the new full list, so a reload keeps the user's search.
+		mHandler.post(new Runnable() {
+
+			@Override
+			public void run()
+			{
+				synchronized (mFilterMutex)
+				{
+					mCurrentItems = mActualItems;
+					applyFilter();
+				}
+				ContactsListAdapter.super.notifyDataSetChanged();
+			}
+		});
 	}
 
 	protected ContactData[] queryContactsFromDB()
@@ -169,9 +191,11 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	private void applyFilterResult(FilterResult result) {
-		mCurrentItems = result.items;
-		mCurrentSections = result.sections;
-		mFilter = result.constraint;
+		synchronized (mFilterMutex) {
+			mCurrentItems = result.items;
+			mCurrentSections = result.sections;
+			mFilter = result.constraint;
+		}
 	}
 
 	/**
@@ -423,13 +447,29 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer {
 	@Override
 	public int getPositionForSection(int section)
 	{
-		return getSection(section).itemPosition;
+		// itemPosition counts the rows of the full list. The rows shown hold one separator for each
+		// section shown, in the same order, so the section starts at its own separator among them.
+		int wanted = mCurrentSections.indexOf(getSection(section));
+		for (int position = 0, separators = 0; position < mCurrentItems.size(); position++)
+		{
+			if (mCurrentItems.get(position).type == TYPE_SEPARATOR && separators++ == wanted)
+				return position;
+		}
+		return 0;
 	}
 
 	@Override
 	public int getSectionForPosition(int position)
 	{
-		return getItem(position).sectionPosition;
+		// sectionPosition counts the sections of the full list. Among the rows shown, a row's
+		// section is the one of the last separator up to it.
+		int section = -1;
+		for (int i = 0; i <= position && i < mCurrentItems.size(); i++)
+		{
+			if (mCurrentItems.get(i).type == TYPE_SEPARATOR)
+				section++;
+		}
+		return Math.max(section, 0);
 	}
 
 	private SectionHolder getSection(int section)

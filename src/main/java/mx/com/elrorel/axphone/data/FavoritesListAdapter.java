@@ -80,6 +80,8 @@ public class FavoritesListAdapter extends BaseAdapter {
 		View elrorelView = convertView
 				.findViewById(R.id_favorite_list_item.elrorelImageView);
 
+		// A recycled row starts again from the default picture.
+		pictureImageView.setImageResource(R.drawable.ic_no_pic_avatar_1);
 		if (contact == null)
 		{
 			contactNameTextView.setText(data.getRemotePhoneNumber());

@@ -122,12 +122,13 @@ public class SmartDialingDBHelper
 			length = phoneNumber.length();
 		}
 
-		// Only a 10-digit number is rebuilt. A cellphone gets "044" in the output line's area and
-		// "045" elsewhere. Every other type is dialed as a landline: in the same area it loses its
-		// area code, e.g. "8112345678" with area code "81" gives "12345678"; in another area it
-		// gets "01".
+		// Only a 10-digit number is rebuilt, its area code and type read from those 10 digits. A
+		// cellphone gets "044" in the output line's area and "045" elsewhere. Every other type is
+		// dialed as a landline: in the same area it loses its area code, e.g. "8112345678" with
+		// area code "81" gives "12345678"; in another area it gets "01".
 		if (length == 10)
 		{
+			smp = new SmartPhoneData(phoneNumber);
 			String ac = smp.getAreaCode();
 			ElrorelLineData defaultElrorelLine = AxphoneManager.getInstance().getOutputElrorelLine();
 			String defaultElrorelAreaCode = defaultElrorelLine.getAreaCode();

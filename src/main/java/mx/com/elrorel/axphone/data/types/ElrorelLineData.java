@@ -2,6 +2,7 @@ package mx.com.elrorel.axphone.data.types;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import mx.com.elrorel.axphone.R;
@@ -197,6 +198,12 @@ public class ElrorelLineData extends ElrorelLineServerData
 		return equals;
 	}
 	
+	@Override
+	public int hashCode()
+	{
+		return 31 * getPhoneNumber().hashCode() + getDomain().hashCode();
+	}
+	
 	/**
 	 * Waits until the line reaches the state or timeout ms pass. Returns at once if it is already
 	 * there or timeout <= 0. False only on interrupt; a timeout also returns true, so recheck the
@@ -208,21 +215,25 @@ public class ElrorelLineData extends ElrorelLineServerData
 			
 		if(getRegistrationState() != registrationState && timeout > 0)
 		{
-			// Extra wake-up after the timeout, besides the wait's own time limit.
-			worker.schedule(mNotifyMutexRunnable, timeout, TimeUnit.MILLISECONDS);		
+			// Extra wake-up after the timeout, besides the wait's own time limit; cancelled once
+			// the wait ends so it cannot end a later wait early.
+			ScheduledFuture<?> wakeUp = worker.schedule(mNotifyMutexRunnable, timeout, TimeUnit.MILLISECONDS);
 			
 			try
 			{
 				synchronized(mWaitStatusMutex)
 				{				
 					mWaitRegistrationState = registrationState;
-					mWaitStatusMutex.wait(timeout);
+					// Checked again under the lock, as the state may have been reached meanwhile.
+					if(getRegistrationState() != registrationState)
+						mWaitStatusMutex.wait(timeout);
 				}
 			}
 			catch (InterruptedException e)
 			{
 				result = false;
 			}
+			wakeUp.cancel(false);
 		}
 		
 		return result;

@@ -24,7 +24,8 @@ public class SmartPhoneData
 	private final String mPrefix;	
 	
 	/**
-	 * Applies the same prefix rules as the constructor; null or blank input comes back unchanged.
+	 * Applies the same prefix rules as the constructor, then drops any plus sign left; null or
+	 * blank input comes back unchanged.
 	 */
 	public static final synchronized String getNormalizedPhoneNumber(String phoneNumber)
 	{
@@ -45,7 +46,7 @@ public class SmartPhoneData
 			else if(normalizedPhone.startsWith("01") && !normalizedPhone.startsWith("01800"))
 				normalizedPhone = normalizedPhone.substring(2);
 			
-			normalizedPhone = normalizedPhone.replaceAll("//+", "");
+			normalizedPhone = normalizedPhone.replaceAll("\\+", "");
 		}
 		
 		return normalizedPhone;
@@ -166,13 +167,12 @@ public class SmartPhoneData
 	@Override
 	public String toString()
 	{
-		// Requires a non-null source number.
-		return mFullPhoneNumber.toString();
+		return String.valueOf(mFullPhoneNumber);
 	}
 	
 	@Override
 	public int hashCode()
 	{
-		return mFullPhoneNumber.hashCode();
+		return mFullPhoneNumber == null ? 0 : mFullPhoneNumber.hashCode();
 	}
 }
