@@ -61,16 +61,7 @@ public abstract class ProgressDialogAsyncTask<TParams, TResult> extends AsyncTas
 	protected void onPostExecute(TResult result) {
 		super.onPostExecute(result);
 
-		if (mProgressDialog != null) {
-			try {
-				mProgressDialog.dismiss();
-			}
-			catch (Exception e) {
-				Log.w("ProgressDialogAsyncTask", "Dismiss", "Couldn't dismiss the current dialog.", e);
-			}
-
-			mProgressDialog = null;
-		}
+		dismissProgressDialog();
 	}
 
 	/**
@@ -81,6 +72,10 @@ public abstract class ProgressDialogAsyncTask<TParams, TResult> extends AsyncTas
 	protected void onCancelled(TResult result) {
 		super.onCancelled(result);
 
+		dismissProgressDialog();
+	}
+
+	private void dismissProgressDialog() {
 		if (mProgressDialog != null) {
 			try {
 				mProgressDialog.dismiss();
