@@ -12,8 +12,8 @@ public class ms extends mq {
     public final String[] A;
 
     @Override
-    public mq a(Map sequenceExpressionSequenceExpressionMap, Map sequenceExpressionListMap) {
-        return b(sequenceExpressionSequenceExpressionMap, sequenceExpressionListMap);
+    public mq a(Map<ne, ne> conversionMap, Map<ne, List<mx_2>> pendingMap) {
+        return b(conversionMap, pendingMap);
     }
 
     ms(mq[] alternatives, String[] labels) {

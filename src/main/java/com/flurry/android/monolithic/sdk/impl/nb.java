@@ -11,8 +11,8 @@ public class nb extends mq {
     public final mq z;
 
     @Override
-    public mq a(Map sequenceExpressionSequenceExpressionMap, Map sequenceExpressionListMap) {
-        return b(sequenceExpressionSequenceExpressionMap, sequenceExpressionListMap);
+    public mq a(Map<ne, ne> conversionMap, Map<ne, List<mx_2>> pendingMap) {
+        return b(conversionMap, pendingMap);
     }
 
     /**

@@ -12,8 +12,8 @@ import java.util.Map;
 public class ne extends mq implements Iterable<mq> {
 
     @Override
-    public mq a(Map sequenceExpressionSequenceExpressionMap, Map sequenceExpressionListMap) {
-        return b(sequenceExpressionSequenceExpressionMap, sequenceExpressionListMap);
+    public mq a(Map<ne, ne> conversionMap, Map<ne, List<mx_2>> pendingMap) {
+        return b(conversionMap, pendingMap);
     }
 
     ne(mq[] slots) {

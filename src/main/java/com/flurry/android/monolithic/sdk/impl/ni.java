@@ -12,8 +12,8 @@ public class ni extends my {
     public final mq B;
 
     @Override
-    public mq a(Map sequenceExpressionSequenceExpressionMap, Map sequenceExpressionListMap) {
-        return b(sequenceExpressionSequenceExpressionMap, sequenceExpressionListMap);
+    public mq a(Map<ne, ne> conversionMap, Map<ne, List<mx_2>> pendingMap) {
+        return b(conversionMap, pendingMap);
     }
 
     public ni(int count, mq inner) {
