@@ -695,17 +695,17 @@ public class AxphoneManager {
 
 		// Round the average call quality to the nearest half point.
 		float mos = call.getAverageCallQuality();
-		float Y = (float) Math.floor(mos);
-		float tmpMos = mos - Y;
+		float wholeMos = (float) Math.floor(mos);
+		float tmpMos = mos - wholeMos;
 		if (tmpMos < 0.3333) {
 			tmpMos = 0;
 		} else if (tmpMos < 0.6667) {
 			tmpMos = 0.5f;
 		} else {
 			tmpMos = 0;
-			Y += 1;
+			wholeMos += 1;
 		}
-		mos = Y + tmpMos;
+		mos = wholeMos + tmpMos;
 		String mosText = String.format(Locale.US,"%.1f", mos);
 		flurryParams.put("quality", mosText);
 		flurryParams.put("duration", String.valueOf(call.getDuration()));
