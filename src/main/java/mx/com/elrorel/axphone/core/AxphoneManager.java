@@ -1726,8 +1726,7 @@ public class AxphoneManager {
 
 	public ElrorelLineData[] getElrorelLines() {
 		ElrorelLineData[] data = new ElrorelLineData[mElrorelLinesByPhoneNumber.size()];
-		ElrorelLineData[] lines = mElrorelLinesByPhoneNumber.values().toArray(data);
-		return lines;
+		return mElrorelLinesByPhoneNumber.values().toArray(data);
 	}
 
 	public void synchronizeElrorelContacts() {
