@@ -105,7 +105,7 @@ public class AxphoneService extends Service
 	 * activities are never affected. onCreate sets it to the inverse of
 	 * sStartActivityOnServiceReady.
 	 */
-	private boolean mStopNextAxtivity = true;
+	private boolean mStopNextActivity = true;
 	
 	/**
 	 * Missed calls collect here until dismissMissingCallNotification clears them. The list size
@@ -259,7 +259,7 @@ public class AxphoneService extends Service
 			startForeground(NOTIFICATION_ID, mNotification);
 			
 			// Recibe el estado original de la red.
-			mStopNextAxtivity = !sStartActivityOnServiceReady;
+			mStopNextActivity = !sStartActivityOnServiceReady;
 			// Pushed only after the listeners are registered, so the resulting registration events
 			// reach this service.
 			AxphoneManager.getInstance().setNetworkReachable(NetworkManager.isNetworkReachable(this));
@@ -397,12 +397,12 @@ public class AxphoneService extends Service
 			/*Solo si salimos e entrar nuevamente a la llamada de video se terminara la actividad, en los otros
 			  escenarios no es necesario*/
 			
-			boolean outgoingVideoReques = previousState == AxphoneCallState.VIDEO_CALL_RUNNING;
-			outgoingVideoReques |= previousState == AxphoneCallState.OUTGOING_VIDEO_REQUEST;
-			outgoingVideoReques |= previousState == AxphoneCallState.OUTGOING_VIDEO_CALL;
+			boolean previousWasVideo = previousState == AxphoneCallState.VIDEO_CALL_RUNNING;
+			previousWasVideo |= previousState == AxphoneCallState.OUTGOING_VIDEO_REQUEST;
+			previousWasVideo |= previousState == AxphoneCallState.OUTGOING_VIDEO_CALL;
 			// Moving between video states does nothing. Only the first entry into video from
 			// another state shows the video notification and opens VideoCallActivity.
-			if(outgoingVideoReques){
+			if(previousWasVideo){
 				Log.i(LOG_TAG, "AxphoneCall_StateMachine", "Previous state was %s, so no action will be taken", previousState);
 				//No hacemos nada, simplemente transicionamos a la llamada.
 			} else{
@@ -460,10 +460,10 @@ public class AxphoneService extends Service
 				if(mMissingCalls.size() == 1)
 				{
 					// La notificación debe contener solo una llamada perdida
-					ContactData[] v = helper.getContactsByPhoneNumber(call.getRemotePhone());
+					ContactData[] contacts = helper.getContactsByPhoneNumber(call.getRemotePhone());
 					// Shows the first matching contact's display name, or the raw remote number
 					// when no contact matches.
-					String caller = (v.length != 0) ? v[0].getDisplayName() : call.getRemotePhone();
+					String caller = (contacts.length != 0) ? contacts[0].getDisplayName() : call.getRemotePhone();
 					
 					builder.setContentTitle("Llamada Perdida")
 						   .setContentText(caller);
@@ -482,8 +482,8 @@ public class AxphoneService extends Service
 					{
 						// Formato "Nombre_Contacto"
 						
-						ContactData[] v = helper.getContactsByPhoneNumber(axcall.getRemotePhone());
-						String caller = (v.length != 0) ? v[0].getDisplayName() : axcall.getRemotePhone();
+						ContactData[] contacts = helper.getContactsByPhoneNumber(axcall.getRemotePhone());
+						String caller = (contacts.length != 0) ? contacts[0].getDisplayName() : axcall.getRemotePhone();
 						style.addLine(caller);
 					}
 					
@@ -497,8 +497,8 @@ public class AxphoneService extends Service
 				if(mMissingCalls.size() == 1)
 				{
 					// La notificación debe contener solo una llamada perdida
-					ContactData[] v = helper.getContactsByPhoneNumber(call.getRemotePhone());
-					String caller = (v.length != 0) ? v[0].getDisplayName() : call.getRemotePhone();
+					ContactData[] contacts = helper.getContactsByPhoneNumber(call.getRemotePhone());
+					String caller = (contacts.length != 0) ? contacts[0].getDisplayName() : call.getRemotePhone();
 					
 					// The local number is expected to map to a known line. Its description is used
 					// directly.
@@ -520,7 +520,7 @@ public class AxphoneService extends Service
 					for (AxphoneCall axcall : mMissingCalls) 
 					{
 						// Formato "Nombre_Contacto (Descripción_Línea)"
-						ContactData[] v = helper.getContactsByPhoneNumber(axcall.getRemotePhone());
+						ContactData[] contacts = helper.getContactsByPhoneNumber(axcall.getRemotePhone());
 						
 						ElrorelLineData targetLine = AxphoneManager.getInstance().getElrorelLineByPhoneNumber(axcall.getLocalPhone());
 						String lineDescriptionFormat = "(%s)";
@@ -528,7 +528,7 @@ public class AxphoneService extends Service
 						
 						String formatString = "%s %s";
 						// Produces text like "Ana (Casa)", or the raw number in place of the name.
-						String text = String.format(formatString, (v.length != 0) ? v[0].getDisplayName() : axcall.getRemotePhone(), lineDescription);
+						String text = String.format(formatString, (contacts.length != 0) ? contacts[0].getDisplayName() : axcall.getRemotePhone(), lineDescription);
 						style.addLine(text);
 					}
 					
@@ -607,9 +607,9 @@ public class AxphoneService extends Service
 	{
 		// Si así se indicó al arrancar el servicio, se omite el primer inicio de la actividad principal.
 		
-		if( mStopNextAxtivity && (activity == MainActivity.class) )
+		if( mStopNextActivity && (activity == MainActivity.class) )
 		{
-			mStopNextAxtivity = false;
+			mStopNextActivity = false;
 		}
 		else
 		{
