@@ -644,7 +644,7 @@ public class AxphoneService extends Service
 		
 		int flagsValue = Intent.FLAG_ACTIVITY_NEW_TASK;
 		// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11.
-		if( Build.VERSION.SDK_INT >= 11 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			flagsValue |= Intent.FLAG_ACTIVITY_CLEAR_TASK;
 		}
