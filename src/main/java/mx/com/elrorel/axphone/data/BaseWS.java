@@ -232,8 +232,8 @@ abstract class BaseWS {
 
                 serverResp = new JSONObject(responseString);
             } catch (Throwable e) {
-                String errorMesage = String.format("An error occurred while trying to call json web service: %s", e.getMessage());
-                Log.e(LOG_TAG, errorMesage);
+                String errorMessage = String.format("An error occurred while trying to call json web service: %s", e.getMessage());
+                Log.e(LOG_TAG, errorMessage);
             }
         }
 

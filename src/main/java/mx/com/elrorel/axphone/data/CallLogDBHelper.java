@@ -257,7 +257,7 @@ public class CallLogDBHelper implements Closeable {
         return data;
 	}
 	
-	public CallLogData getLastCallLogByElrorelUsername(String elrorelUsernme) {
+	public CallLogData getLastCallLogByElrorelUsername(String elrorelUsername) {
 		SQLiteDatabase db = mDbHelper.getReadableDatabase();
         if (db == null) return null;
         
@@ -266,7 +266,7 @@ public class CallLogDBHelper implements Closeable {
         
         // No date limit here; the newest matching call wins.
         String selection = String.format("[%s] = ?", KEY_REMOTE_ELROREL_USERNAME);
-        String[] selectionArgs = { elrorelUsernme };
+        String[] selectionArgs = { elrorelUsername };
         
         String orderBy = String.format("%s DESC", KEY_START_DATE);
         

@@ -292,9 +292,9 @@ public class CallLogListAdapter extends BaseAdapter {
 					data.getStartDate().getTime()) / (24 * 60 * 60 * 1000L));
 			boolean lastSevenDays = days < 7;
 			// A call on the same weekday as now, less than a day ago, is labelled as today.
-			boolean today_ = days == 0 && callCal.get(Calendar.DAY_OF_WEEK) == today.get(Calendar.DAY_OF_WEEK);
+			boolean isToday = days == 0 && callCal.get(Calendar.DAY_OF_WEEK) == today.get(Calendar.DAY_OF_WEEK);
 
-			if (today_)
+			if (isToday)
 			{
 				callDateString = mContext.getString(R.string.call_log_today);
             }

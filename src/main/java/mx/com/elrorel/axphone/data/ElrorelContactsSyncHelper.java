@@ -109,11 +109,11 @@ public class ElrorelContactsSyncHelper
 
         // 3 - Filtramos la lista de telefonos registrados y obtenemos una lista con solo números fijos
         final SmartDialingDBHelper sdDbHelper = new SmartDialingDBHelper(getContext());
-        Iterator<ContactPhoneData> contactPhonesItertor = contactPhones.iterator();
+        Iterator<ContactPhoneData> contactPhonesIterator = contactPhones.iterator();
         final List<String> phoneNumbers = new ArrayList<String>();
 
-        while(contactPhonesItertor.hasNext()) {
-            ContactPhoneData contactPhone = contactPhonesItertor.next();
+        while(contactPhonesIterator.hasNext()) {
+            ContactPhoneData contactPhone = contactPhonesIterator.next();
 
             String phone = contactPhone.getPhoneNumber();
             SmartPhoneData phoneData = new SmartPhoneData(phone);
@@ -124,7 +124,7 @@ public class ElrorelContactsSyncHelper
             if(sdDbHelper.getPhoneNumberType(phoneData) != SmartDialingDBHelper.PhoneNumberType.LANDLINE) {
                 // This removes the phone from contactPhones as well, so step 8 only walks landline
                 // numbers.
-                contactPhonesItertor.remove();
+                contactPhonesIterator.remove();
                 continue;
             }
 
@@ -229,9 +229,9 @@ public class ElrorelContactsSyncHelper
             if(!delete) {
                 // Only landline numbers are in this map. An entry whose phone is not a landline,
                 // or no longer belongs to its aggregate raw contact, is deleted.
-                List<String> contacts = phoneNumbersByRawContactId.get(aggregateRawContactId);
+                List<String> contactPhoneNumbers = phoneNumbersByRawContactId.get(aggregateRawContactId);
 
-                if(contacts == null || !contacts.contains(phoneNumber)) {
+                if(contactPhoneNumbers == null || !contactPhoneNumbers.contains(phoneNumber)) {
                     Log.d(TAG, "AnalizeContacts", "Elrorel contact is no longer valid: [%d] [%s]", rawContactId, phoneIdentifier);
                     delete = true;
                 }
@@ -353,14 +353,14 @@ public class ElrorelContactsSyncHelper
         return true;
     }
 
-    private void addContact(Account account, String phoneNumber, String username, String displayName, long contactId, long aggregateRrawContactId, ArrayList<ContentProviderOperation> operationList)
+    private void addContact(Account account, String phoneNumber, String username, String displayName, long contactId, long aggregateRawContactId, ArrayList<ContentProviderOperation> operationList)
     {
         // This is the batch index the raw contact insert will get. It must be read before that
         // insert is added. The list collects operations for many contacts, so the index is the
         // current size, not zero.
         final int rawContactIndex = operationList.size();
 
-        Log.i(TAG, "AddContact", "ContactName: %s \tPhoneNumber: %s \t AggregateRawContactId: %d", displayName, phoneNumber, aggregateRrawContactId);
+        Log.i(TAG, "AddContact", "ContactName: %s \tPhoneNumber: %s \t AggregateRawContactId: %d", displayName, phoneNumber, aggregateRawContactId);
 
         ContentProviderOperation.Builder builder = ContentProviderOperation
                 .newInsert(RawContacts.CONTENT_URI);
@@ -370,7 +370,7 @@ public class ElrorelContactsSyncHelper
         // SYNC2 (aggregate raw contact id) and SYNC3 (phone number) are the keys
         // queryElrorelRawContactId matches on. Changing what is stored here breaks username updates.
         builder.withValue(RawContacts.SYNC1, contactId);
-        builder.withValue(RawContacts.SYNC2, aggregateRrawContactId);
+        builder.withValue(RawContacts.SYNC2, aggregateRawContactId);
         builder.withValue(RawContacts.SYNC3, phoneNumber);
         builder.withValue(RawContacts.SYNC4, username);
         operationList.add(builder.build());
@@ -387,7 +387,7 @@ public class ElrorelContactsSyncHelper
         operationList.add(ContentProviderOperation.newUpdate(AggregationExceptions.CONTENT_URI)
                 .withValue(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_TOGETHER)
                 .withValueBackReference(AggregationExceptions.RAW_CONTACT_ID1, rawContactIndex)
-                .withValue(AggregationExceptions.RAW_CONTACT_ID2, aggregateRrawContactId).build());
+                .withValue(AggregationExceptions.RAW_CONTACT_ID2, aggregateRawContactId).build());
 
         // The flag is written before the batch is applied, so it stays set even if the add batch
         // fails.

@@ -212,9 +212,9 @@ public class ElrorelContactsWS extends BaseWS {
 	 */
 	public Map<String, String> getElrorelPhonesByUserId(String userid) {
 		// The list carries the user id, not a phone.
-		List<String> phoneList = new ArrayList<String>(1);
-		phoneList.add(userid);
-		Map<String, String> result = getElrorelPhonesByUserId(phoneList);
+		List<String> userIds = new ArrayList<String>(1);
+		userIds.add(userid);
+		Map<String, String> result = getElrorelPhonesByUserId(userIds);
 		return result;
 	}
 
