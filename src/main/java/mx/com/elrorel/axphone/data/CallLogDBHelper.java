@@ -299,8 +299,7 @@ public class CallLogDBHelper implements Closeable {
 		boolean isP2P = cursor.getInt(7) == 1;
 		int count = cursor.getInt(8);
 
-		CallLogData data = new CallLogData(direction, localPhone, remotePhone, startDate, status, duration, remoteElrorelUsername, isP2P, count);
-		return data;
+		return new CallLogData(direction, localPhone, remotePhone, startDate, status, duration, remoteElrorelUsername, isP2P, count);
 	}
 	
 	/*

@@ -413,9 +413,8 @@ public final class ContactsDBHelper {
 		final String typeStr = Phone.getTypeLabel(res, type,
 				customType).toString();
 
-		ContactPhoneData phoneData = new ContactPhoneData(contactId, rawContactId,
+		return new ContactPhoneData(contactId, rawContactId,
 				dataId, number, typeStr);
-		return phoneData;
 	}
 
 	/**
@@ -595,9 +594,8 @@ public final class ContactsDBHelper {
 		String phoneNumber = cursor.getString(3);
 		String username = cursor.getString(4);
 
-		ElrorelContactData contact = new ElrorelContactData(contactId, groupId,
+		return new ElrorelContactData(contactId, groupId,
 				id, username, phoneNumber);
-		return contact;
 	}
 
 	/**

@@ -181,8 +181,7 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer {
 
 	protected ContactData[] queryContactsFromDB()
 	{
-		ContactData[] contacts = mDBHelper.getContacts();
-		return contacts;
+		return mDBHelper.getContacts();
 	}
 
 	private void applyFilter() {

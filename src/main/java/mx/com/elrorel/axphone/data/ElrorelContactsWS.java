@@ -79,8 +79,7 @@ public class ElrorelContactsWS extends BaseWS {
 	public Map<String, String> getElrorelContacts() {
 		// Only numbers from the device address book that getPhones() keeps are sent.
 		List<String> phones = getPhones();
-		Map<String, String> result = getElrorelContacts(phones);
-		return result;
+		return getElrorelContacts(phones);
 	}
 
 	/**
@@ -196,8 +195,7 @@ public class ElrorelContactsWS extends BaseWS {
 	public Map<String, String> getElrorelUsername(String phone) {
 		List<String> phoneList = new ArrayList<String>(1);
 		phoneList.add(phone);
-		Map<String, String> result = getElrorelContacts(phoneList);
-		return result;
+		return getElrorelContacts(phoneList);
 	}
 
 	/**
@@ -214,8 +212,7 @@ public class ElrorelContactsWS extends BaseWS {
 		// The list carries the user id, not a phone.
 		List<String> userIds = new ArrayList<String>(1);
 		userIds.add(userid);
-		Map<String, String> result = getElrorelPhonesByUserId(userIds);
-		return result;
+		return getElrorelPhonesByUserId(userIds);
 	}
 
 	/**

@@ -167,10 +167,8 @@ public class ElrorelLinesDBHelper implements Closeable {
 		String sipProxy = cursor.getString(8);
 		String areaCode = cursor.getString(9);
 
-		ElrorelLineData result = new ElrorelLineData(phoneNumber, description, username, password,
+		return new ElrorelLineData(phoneNumber, description, username, password,
 				domain, elrorelKey, isDefault, incomingCall, sipProxy, areaCode);
-
-		return result;
 	}
 
 	public void insertSipConfiguration(ElrorelLineData elrorelLine) {

@@ -30,8 +30,7 @@ public class ElrorelLinesListAdapter extends BaseAdapter {
 	public ElrorelLinesListAdapter(Context context) {
 		// The lines are read once here, so later changes appear only in a new adapter.
 		mContext = context;
-		ElrorelLineData[] elrorelLines = AxphoneManager.getInstance().getElrorelLines();
-		mElrorelLines = elrorelLines;
+		mElrorelLines = AxphoneManager.getInstance().getElrorelLines();
 	}
 
 	/**
@@ -92,9 +91,7 @@ public class ElrorelLinesListAdapter extends BaseAdapter {
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View fullView = getFullView(position, convertView);
-
-		return fullView;
+		return getFullView(position, convertView);
 	}
 
 	/**
