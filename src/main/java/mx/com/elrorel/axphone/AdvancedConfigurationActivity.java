@@ -33,13 +33,13 @@ public class AdvancedConfigurationActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_advanced_configuration);
 
-		mSpeakerVolume = (SeekBar) findTypedViewById(R.id_advanced_configuration.speakerVolume);
-		mMicVolume = (SeekBar) findTypedViewById(R.id_advanced_configuration.micVolume);
-		mSpeakerVolumeTextView = (TextView) findTypedViewById(R.id_advanced_configuration.speakerVolumeTextView);
-		mMicVolumeTextView = (TextView) findTypedViewById(R.id_advanced_configuration.micVolumeTextView);
-		mAutoStartCheckBox = (SettingsCheckBox) findTypedViewById(R.id_advanced_configuration.autoStartCheckBox);
-		mProxyCheckBox = (SettingsCheckBox) findTypedViewById(R.id_advanced_configuration.proxyCheckBox);
-		mProxyConfigButton = (SettingsButton) findTypedViewById(R.id_advanced_configuration.proxyConfigButton);
+		mSpeakerVolume = findTypedViewById(R.id_advanced_configuration.speakerVolume);
+		mMicVolume = findTypedViewById(R.id_advanced_configuration.micVolume);
+		mSpeakerVolumeTextView = findTypedViewById(R.id_advanced_configuration.speakerVolumeTextView);
+		mMicVolumeTextView = findTypedViewById(R.id_advanced_configuration.micVolumeTextView);
+		mAutoStartCheckBox = findTypedViewById(R.id_advanced_configuration.autoStartCheckBox);
+		mProxyCheckBox = findTypedViewById(R.id_advanced_configuration.proxyCheckBox);
+		mProxyConfigButton = findTypedViewById(R.id_advanced_configuration.proxyConfigButton);
 
 		// The listeners are attached before the initial setProgress calls, so loading the stored
 		// gains fires the change callbacks. Those callbacks fill the volume labels and write the

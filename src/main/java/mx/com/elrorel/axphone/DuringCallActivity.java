@@ -120,10 +120,10 @@ public class DuringCallActivity extends BaseActivity {
 
         // Setup views
 
-        mCallControls = (CallControls) findTypedViewById(R.id_during_call.callControls);
-        mHangButton = (ImageButton) findTypedViewById(R.id_during_call.hangButton);
-        mDisplay = (CallDisplay) findTypedViewById(R.id_during_call.display);
-        mHideKeypadButton = (Button) findTypedViewById(R.id_during_call.hideKeypadButton);
+        mCallControls = findTypedViewById(R.id_during_call.callControls);
+        mHangButton = findTypedViewById(R.id_during_call.hangButton);
+        mDisplay = findTypedViewById(R.id_during_call.display);
+        mHideKeypadButton = findTypedViewById(R.id_during_call.hideKeypadButton);
 
         // Initialize the dispatcher
 

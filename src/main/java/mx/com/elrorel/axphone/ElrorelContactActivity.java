@@ -60,7 +60,7 @@ public class ElrorelContactActivity extends BaseActivity {
 			mContactNameTextView = (TextView) findViewById(R.id_contact.contactNameTextView);
 			mOrganizationTextView = (TextView) findViewById(R.id_contact.organizationTextView);
 			mPhonesLayout = (LinearLayout) findViewById(R.id_contact.phonesList);
-			mBackButton = (BackButton) findTypedViewById(R.id_contact.backButton);
+			mBackButton = findTypedViewById(R.id_contact.backButton);
 
 			mContactNameTextView.setText(mContactData.getDisplayName());
 			mBackButton.setOnClickListener(mBackButtonClickListener);

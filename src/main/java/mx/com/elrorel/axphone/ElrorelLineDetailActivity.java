@@ -49,13 +49,13 @@ public class ElrorelLineDetailActivity extends BaseActivity {
 		} else {
 			setContentView(R.layout.activity_elrorel_line_detail);
 
-			mDescriptionTextView = (TextView) findTypedViewById(R.id_elrorel_line_detail.descriptionTextView);
-			mDefaultLineCheckbox = (SettingsCheckBox) findTypedViewById(R.id_elrorel_line_detail.defaultLineCheckBox);
-			mIncomingCallCheckbox = (SettingsCheckBox) findTypedViewById(R.id_elrorel_line_detail.incomingCallCheckBox);
-			mDeleteLineButton = (Button) findTypedViewById(R.id_elrorel_line_detail.deleteButton);
-			mDescriptionButton = (Button) findTypedViewById(R.id_elrorel_line_detail.descriptionButton);
-			mPhoneNumberTextView = (TextView) findTypedViewById(R.id_elrorel_line_detail.phoneNumberTextView);
-			mBackButton = (BackButton) findTypedViewById(R.id_elrorel_line_detail.backButton);
+			mDescriptionTextView = findTypedViewById(R.id_elrorel_line_detail.descriptionTextView);
+			mDefaultLineCheckbox = findTypedViewById(R.id_elrorel_line_detail.defaultLineCheckBox);
+			mIncomingCallCheckbox = findTypedViewById(R.id_elrorel_line_detail.incomingCallCheckBox);
+			mDeleteLineButton = findTypedViewById(R.id_elrorel_line_detail.deleteButton);
+			mDescriptionButton = findTypedViewById(R.id_elrorel_line_detail.descriptionButton);
+			mPhoneNumberTextView = findTypedViewById(R.id_elrorel_line_detail.phoneNumberTextView);
+			mBackButton = findTypedViewById(R.id_elrorel_line_detail.backButton);
 
 			mDescriptionTextView.setText(mElrorelLine.getDescription());
 			mPhoneNumberTextView.setText(mElrorelLine.getPhoneNumber());

@@ -83,11 +83,11 @@ public class IncomingCallActivity extends BaseActivity {
 
         // Get the views from id's
 
-        mContactNameTextView = (TextView) findTypedViewById(R.id_incoming_call.contactNameTextView);
-        mContactCompanyTextView = (TextView) findTypedViewById(R.id_incoming_call.contactCompanyTextView);
-        mHangButton = (ImageButton) findTypedViewById(R.id_incoming_call.hangButton);
-        mAnswerButton = (ImageButton) findTypedViewById(R.id_incoming_call.answerButton);
-        mContactPictureImageView = (ImageView) findTypedViewById(R.id_incoming_call.contactPictureImageView);
+        mContactNameTextView = findTypedViewById(R.id_incoming_call.contactNameTextView);
+        mContactCompanyTextView = findTypedViewById(R.id_incoming_call.contactCompanyTextView);
+        mHangButton = findTypedViewById(R.id_incoming_call.hangButton);
+        mAnswerButton = findTypedViewById(R.id_incoming_call.answerButton);
+        mContactPictureImageView = findTypedViewById(R.id_incoming_call.contactPictureImageView);
 
         // Register listeners
 

@@ -110,12 +110,12 @@ public class VideoCallActivity extends BaseActivity {
         setContentView(R.layout.activity_video_call);
         
         // Get the controls
-        mLocalVideoSurface = (SurfaceView) findTypedViewById(R.id_video_call.localVideoSurface);
-        mRemoteVideoSurface = (GLSurfaceView) findTypedViewById(R.id_video_call.remoteVideoSurface);
-        mHangButton = (ImageButton) findTypedViewById(R.id_video_call.hangButton);
-        mDisplay = (CallDisplay) findTypedViewById(R.id_video_call.display);
-        mSwitchCameraImageButton = (ImageButton) findTypedViewById(R.id_video_call.switchCameraImageButton);
-        mRemoveVideoButton = (ImageButton) findTypedViewById(R.id_video_call.removeVideoImageButton);
+        mLocalVideoSurface = findTypedViewById(R.id_video_call.localVideoSurface);
+        mRemoteVideoSurface = findTypedViewById(R.id_video_call.remoteVideoSurface);
+        mHangButton = findTypedViewById(R.id_video_call.hangButton);
+        mDisplay = findTypedViewById(R.id_video_call.display);
+        mSwitchCameraImageButton = findTypedViewById(R.id_video_call.switchCameraImageButton);
+        mRemoveVideoButton = findTypedViewById(R.id_video_call.removeVideoImageButton);
         
         // Runs before the window is attached, because setZOrderMediaOverlay only takes effect
         // before that.
