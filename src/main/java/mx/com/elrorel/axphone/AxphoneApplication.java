@@ -19,8 +19,8 @@ import mx.com.elrorel.axphone.util.ViewHelper;
 
 public class AxphoneApplication extends Application {
 
-	public static final String CRITTERCISM_SESSION_START = "YOUR_CRITTERCISM_APP_ID";
-	public static final String FLURRY_SESSION_START = "YOUR_FLURRY_API_KEY";
+	public static final String CRITTERCISM_APP_ID = "YOUR_CRITTERCISM_APP_ID";
+	public static final String FLURRY_API_KEY = "YOUR_FLURRY_API_KEY";
 	private Thread.UncaughtExceptionHandler mPreviousUncaughtExceptionHandler;
 
 	@Override
@@ -48,7 +48,7 @@ public class AxphoneApplication extends Application {
 	}
 
 	private void initCrittercism() {
-		CrittercismHelper.init(this, CRITTERCISM_SESSION_START);
+		CrittercismHelper.init(this, CRITTERCISM_APP_ID);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
