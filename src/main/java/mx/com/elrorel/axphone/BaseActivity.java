@@ -327,7 +327,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void initActionBar() {
 		setTheme(R.style.AppTheme);
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

@@ -2,6 +2,7 @@ package mx.com.elrorel.axphone;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,7 +149,7 @@ public final class TabContactsFragment extends SherlockFragment {
 	/**
 	 * Keeps the fast scroll thumb of the list always visible.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showFastScroll() {
 		mListView.setFastScrollAlwaysVisible(true);
 	}
