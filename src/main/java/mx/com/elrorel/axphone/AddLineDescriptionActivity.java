@@ -83,7 +83,7 @@ public class AddLineDescriptionActivity extends BaseActivity {
 	private final View.OnClickListener mContinueClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			onContinueClick();
 		}
 	};

@@ -171,9 +171,9 @@ public class AdvancedConfigurationActivity extends BaseActivity {
 	 * Zero and positive values get an explicit "+" because negatives already carry "-": 0 gives
 	 * "+0", 6 gives "+6" and -6 gives "-6".
 	 */
-	private String getProgressText(int progress) {
-		String text = String.valueOf(progress);
-		if (progress >= 0) {
+	private String getProgressText(int gain) {
+		String text = String.valueOf(gain);
+		if (gain >= 0) {
 			text = "+" + text;
 		}
 

@@ -73,7 +73,7 @@ public class CallLogDetailActivity extends BaseActivity {
 
 	private final View.OnClickListener mBackButtonClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			onBackButtonClick();
 		}
 	};

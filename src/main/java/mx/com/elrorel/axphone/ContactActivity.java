@@ -37,7 +37,7 @@ public class ContactActivity extends BaseActivity {
 
 	private final View.OnClickListener mBackButtonClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			onBackButtonClick();
 		}
 	};

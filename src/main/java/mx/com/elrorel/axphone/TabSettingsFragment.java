@@ -620,9 +620,9 @@ public final class TabSettingsFragment extends SherlockFragment {
 	 * Adds "+" for zero and positive values; negatives already carry "-". E.g. 0 gives "+0", -6
 	 * gives "-6".
 	 */
-	private String getProgressText(int progress) {
-		String text = String.valueOf(progress);
-		if (progress >= 0) {
+	private String getProgressText(int gain) {
+		String text = String.valueOf(gain);
+		if (gain >= 0) {
 			text = "+" + text;
 		}
 		return text;

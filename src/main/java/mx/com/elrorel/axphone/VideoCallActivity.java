@@ -41,7 +41,7 @@ public class VideoCallActivity extends BaseActivity {
 		    public void onCallStateChanged(AxphoneCall call,
 					AxphoneCall.AxphoneCallState newState,
 					AxphoneCall.AxphoneCallState oldState,
-					String newStateName) {
+					String message) {
 
 				VideoCallActivity.this.onCallStateChanged(call, newState);
 		    }
