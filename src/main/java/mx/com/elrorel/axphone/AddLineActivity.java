@@ -158,8 +158,7 @@ public class AddLineActivity extends BaseActivity {
 	private SipActivationData validatePhoneNumber(String phone) {
 		SipActivationWS ws = new SipActivationWS(this);
 		// Called from doInBackground, so this request runs off the UI thread.
-		SipActivationData data = ws.getPinActivation(phone);
-		return data;
+		return ws.getPinActivation(phone);
 	}
 	
 	private void onValidationComplete(SipActivationData result) {

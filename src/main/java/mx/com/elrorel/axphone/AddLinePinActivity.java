@@ -147,8 +147,7 @@ public class AddLinePinActivity extends BaseActivity {
 	
 	private boolean validatePin(String phone, String pin) {
 		SipActivationWS ws = new SipActivationWS(this);
-		boolean isValid = ws.activateSipLine(phone, pin);
-		return isValid;
+		return ws.activateSipLine(phone, pin);
 	}
 	
 	private void onValidationComplete(Boolean result) {

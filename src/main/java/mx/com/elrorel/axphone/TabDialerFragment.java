@@ -160,9 +160,7 @@ public final class TabDialerFragment extends SherlockFragment {
 	private void onBackspaceLongClick() {
 		if (mDisplay != null) {
 			// Clears the whole number.
-			String text = "";
-			
-			setDisplayText(text);
+			setDisplayText("");
 		}
 	}
 	
