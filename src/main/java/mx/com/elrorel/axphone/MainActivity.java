@@ -33,8 +33,8 @@ public class MainActivity extends BaseActivity {
     private TabHost mTabHost;
     private AlertDialog mLineInProgressDialog;
     /**
-     * Keyed by tab id, which is the fragment class name. The capacity of 5 matches the five tabs
-     * added in onCreate.
+     * Keyed by tab id, which is the fragment class name. The map grows past its starting capacity
+     * of 5 when the sixth tab, favorites, is added.
      */
     private final HashMap<String, Fragment> mFragments = new HashMap<String, Fragment>(5);
     private final TabHost.OnTabChangeListener mOnTabChangeListener = new TabHost.OnTabChangeListener() {
