@@ -329,10 +329,10 @@ implements Queue<T>
 			
 			while (iterator.hasNext())
 			{
-				T pendingArgs = iterator.next();
+				T element = iterator.next();
 				
 				// True means the element is consumed. False keeps it for the next pass.
-				if (doDispatchElement(pendingArgs))
+				if (doDispatchElement(element))
 				{
 					iterator.remove();
 				}
@@ -364,7 +364,7 @@ implements Queue<T>
 		}
 	}
 	
-	private boolean doDispatchElement(T args)
+	private boolean doDispatchElement(T element)
 	{
 		OnElementDispatchedListener<T> listener;
 		
@@ -379,6 +379,6 @@ implements Queue<T>
 			listener = mOnDispatchElementListener;
 		}
 		
-		return listener.onElementDispatched(args);
+		return listener.onElementDispatched(element);
 	}
 }

@@ -26,9 +26,9 @@ public final class FileHelper {
 	 * copy to the same target. Other writers of the file are not covered.
 	 */
 	public static synchronized void copyIfNotExist(Context context, int ressourceId, String target) throws IOException {
-		File fileToCopy = new File(target);
-		if(!fileToCopy.exists()) {
-			copyFromPackage(context, ressourceId, fileToCopy.getAbsolutePath());
+		File targetFile = new File(target);
+		if(!targetFile.exists()) {
+			copyFromPackage(context, ressourceId, targetFile.getAbsolutePath());
 		}
 		else {
 			CrittercismHelper.leaveBreadcrumb("FileAlreadyExisted_%s", target);
@@ -80,10 +80,10 @@ public final class FileHelper {
 		// The buffer size matches the read chunk, so a full 8192-byte chunk is written straight
 		// through instead of being copied into bos.
 		BufferedOutputStream bos = new BufferedOutputStream(output, buff.length);
-		int readByte;
+		int bytesRead;
 		try {
-			while((readByte = input.read(buff)) > 0) {
-				bos.write(buff, 0, readByte);
+			while((bytesRead = input.read(buff)) > 0) {
+				bos.write(buff, 0, bytesRead);
 			}
 			
 			// bos is never closed and output is closed directly, so this flush is what moves the last
@@ -219,7 +219,7 @@ public final class FileHelper {
 	    ZipEntry zipEntry;
 	    int count;
 	    byte[] buff = new byte[8192];
-	    String dirName = "";
+	    String entryPath = "";
 	    ArrayList<String> extractedFiles = new ArrayList<String>();
 	    
 	    // The destination is created up front; each file entry creates its own parent folders, so
@@ -236,34 +236,34 @@ public final class FileHelper {
 	    try {
 		    while((zipEntry = zipInputStream.getNextEntry()) != null) {
 		    	// You need to combine all of these parts to get the real path.
-		        dirName = zipEntry.getName();
+		        entryPath = zipEntry.getName();
 		        // The entry name is joined to dest as a child path: "out" or "out/" with "a/b.txt"
 		        // gives "out/a/b.txt".
-		        dirName = new File(dest, dirName).getPath();
+		        entryPath = new File(dest, entryPath).getPath();
 		        
-		        File dir = new File(dirName);
+		        File entryFile = new File(entryPath);
 		        
 		        // Entries whose canonical path leaves the destination, such as "../x", are skipped
 		        // and not listed.
-		        if(!isWithin(destPrefix, dir)) {
+		        if(!isWithin(destPrefix, entryFile)) {
 		        	CrittercismHelper.leaveBreadcrumb("FileNotExtracted_OutsideDestination_%s", zipEntry.getName());
 		        	continue;
 		        }
 		        
 		        if(zipEntry.isDirectory()) {
 		        	CrittercismHelper.leaveBreadcrumb("CreatingDirectoryForExtraction_%s", zipEntry.getName());
-		        	dir.mkdirs();
+		        	entryFile.mkdirs();
 		        }
 		        else {
 		        	// Don't write files that exist if not replacing them.
-		        	if(!replaceFiles && dir.exists()) {
-		        		CrittercismHelper.leaveBreadcrumb("FileNotExtracted_AlreadyExisted_%s", dirName);
+		        	if(!replaceFiles && entryFile.exists()) {
+		        		CrittercismHelper.leaveBreadcrumb("FileNotExtracted_AlreadyExisted_%s", entryPath);
 		        		continue;
 		        	}
 		        	
-		        	CrittercismHelper.leaveBreadcrumb("ExtractingFile_%s", dirName);
+		        	CrittercismHelper.leaveBreadcrumb("ExtractingFile_%s", entryPath);
 		        	
-		        	File extractedFile = new File(dirName);
+		        	File extractedFile = new File(entryPath);
 		        	extractedFile.getParentFile().mkdirs();
 		        	FileOutputStream fileOutputStream = new FileOutputStream(extractedFile);
 		        	BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 8192);
@@ -281,7 +281,7 @@ public final class FileHelper {
 		        	}
 			        
 			        // Recorded as dest joined with the entry name, not as the canonical path.
-			        extractedFiles.add(dirName);
+			        extractedFiles.add(entryPath);
 			        
 			        CrittercismHelper.leaveBreadcrumb("FileExtracted");
 		        }
