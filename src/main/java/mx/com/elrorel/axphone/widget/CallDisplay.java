@@ -304,7 +304,7 @@ public class CallDisplay extends BaseControl {
 	// Updates which call timer is visible by the status of the security settings
 	private void updateCallTimeTextVisibility() {
 		boolean tunnelEnabled = ConfigurationManager.isTunnelEnabled();
-		int callIntimerVisibility = mIsElapsedTimeVisible ? View.VISIBLE
+		int callTimerVisibility = mIsElapsedTimeVisible ? View.VISIBLE
 				: View.INVISIBLE;
 
 		// Only one of the two is ever shown. The inactive one is GONE, while a hidden timer is
@@ -312,10 +312,10 @@ public class CallDisplay extends BaseControl {
 		if (tunnelEnabled) {
 			// Show secure call layout
 			mCallTimeTextView.setVisibility(View.GONE);
-			mSecureCallIndicatorView.setVisibility(callIntimerVisibility);
+			mSecureCallIndicatorView.setVisibility(callTimerVisibility);
 		} else {
 			// Show counter layout
-			mCallTimeTextView.setVisibility(callIntimerVisibility);
+			mCallTimeTextView.setVisibility(callTimerVisibility);
 			mSecureCallIndicatorView.setVisibility(View.GONE);
 		}
 	}

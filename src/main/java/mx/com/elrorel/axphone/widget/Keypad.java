@@ -88,18 +88,18 @@ public class Keypad extends BaseControl {
      */
     @Override
     protected int getControlLayoutId() {
-        int i = R.layout.control_keypad;
+        int layoutId = R.layout.control_keypad;
         // mMode must already be set by processAttributes, since switching on null throws. FULL
         // keeps the default layout.
         switch (mMode) {
             case KEYPAD_ONLY:
-                i = R.layout.control_keypad_dtmf;
+                layoutId = R.layout.control_keypad_dtmf;
                 break;
             case COMPACT:
-                i = R.layout.control_keypad_pin;
+                layoutId = R.layout.control_keypad_pin;
         }
 
-        return i;
+        return layoutId;
     }
 
     /**
