@@ -185,9 +185,7 @@ implements Queue<T>
 		// this iterator leaves the queue untouched.
 		synchronized (mDispatcherMutex)
 		{
-			Queue<T> tmpQueue = new LinkedList<T>(mQueue);
-			
-			return tmpQueue.iterator();
+			return new LinkedList<T>(mQueue).iterator();
 		}
 	}
 

@@ -165,7 +165,6 @@ public final class Log {
 	
 	private synchronized static String getMessage(String format, Object... args) {
 		// Locale.US keeps formatting the same on every device, so %.1f always uses a dot.
-		String msg = String.format(Locale.US, format, args);
-		return msg;
+		return String.format(Locale.US, format, args);
 	}
 }
