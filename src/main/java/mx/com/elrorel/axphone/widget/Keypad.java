@@ -116,7 +116,7 @@ public class Keypad extends BaseControl {
         if (styledAttrs != null) {
             // Mode code: 0 FULL, 1 KEYPAD_ONLY, 2 COMPACT. A missing attribute falls back to 0
             // (FULL).
-            modeCode = styledAttrs.getInt(0, 0); // mode
+            modeCode = styledAttrs.getInt(R.styleable.Keypad_mode, 0); // mode
             styledAttrs.recycle();
         }
 
