@@ -306,7 +306,7 @@ public class DuringCallActivity extends BaseActivity {
 
     private void onDTMFKeypadKeyClick(String mainText) {
         if (mDisplay != null) {
-            mDisplay.addDMTFDigits(mainText);
+            mDisplay.addDTMFDigits(mainText);
             // Only the first character of the key text is queued. An empty string would throw
             // here.
             mDtmfDispatcher.add(mainText.charAt(0));

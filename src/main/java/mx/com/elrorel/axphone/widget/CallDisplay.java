@@ -223,7 +223,7 @@ public class CallDisplay extends BaseControl {
 	 * @param digits
 	 *            the digits to add
 	 */
-	public void addDMTFDigits(String digits) {
+	public void addDTMFDigits(String digits) {
 		// Appends to whatever is shown. Enter DTMF mode first so the digits start from an empty
 		// line instead of a name or number.
 		String tmpStr = mPhoneNumberTextView.getText().toString();
