@@ -1194,7 +1194,7 @@ public class AxphoneManager {
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setAudioManagerInCommunication() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (mAudioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
