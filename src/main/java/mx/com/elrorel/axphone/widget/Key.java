@@ -100,7 +100,7 @@ public class Key extends BaseControl {
 
         styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.Key);
         if (styledAttrs != null) {
-            // Keys are round unless the first Key styleable attribute is set to false.
+            // Keys are round unless isRound is set to false.
             mIsRound = styledAttrs.getBoolean(R.styleable.Key_isRound, true);
             styledAttrs.recycle();
         }
