@@ -74,7 +74,7 @@ public class CallsTest {
 	}
 
 	@Test
-	public void job6_aDialedNumberIsCalledAnsweredTimedAndLogged() {
+	public void aDialedNumberIsCalledAnsweredTimedAndLogged() {
 		MainActivity main = AppRun.startWithLine(launcher);
 		View keypad = main.findViewById(R.id_dialer.keypad);
 		View key5 = keypad.findViewById(R.id_keypad.key_5);
@@ -110,7 +110,7 @@ public class CallsTest {
 	}
 
 	@Test
-	public void job7_inCallControlsReachTheEngine() {
+	public void inCallControlsReachTheEngine() {
 		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 		shadowOf(proximity).setMaximumRange(5f);
@@ -145,7 +145,7 @@ public class CallsTest {
 	}
 
 	@Test
-	public void job7_theInCallContactListShowsTheLineOnlyWhileTheCallLasts() {
+	public void theInCallContactListShowsTheLineOnlyWhileTheCallLasts() {
 		ContactsTest.addContact("Zoe", "Zamora", "5598765432");
 		callAnswered("5550001234").findViewById(R.id_call_controls.contactsButton).performClick();
 		ContactListActivity contacts = launcher.waitFor(ContactListActivity.class, 3000);
@@ -165,7 +165,7 @@ public class CallsTest {
 	}
 
 	@Test
-	public void job8_incomingCallsAreAnsweredDeclinedOrMissed() {
+	public void incomingCallsAreAnsweredDeclinedOrMissed() {
 		ContactsTest.addContact("Zoe", "Zamora", "5598765432");
 		MainActivity main = AppRun.startWithLine(launcher);
 		FarEnd.ringIn(CALLER, "Asterisk", false);
@@ -201,7 +201,7 @@ public class CallsTest {
 	}
 
 	@Test
-	public void job9_aP2PCallTakesTheFarEndsVideoAndDropsIt() {
+	public void aP2PCallTakesTheFarEndsVideoAndDropsIt() {
 		elrorelContact();
 		AppRun.startWithLine(launcher);
 		FarEnd.ringIn(PEER, P2P_UA, false);
@@ -230,7 +230,7 @@ public class CallsTest {
 	}
 
 	@Test
-	public void job10_aTelNumberFromThePhonesDialerIsCalled() {
+	public void aTelNumberFromThePhonesDialerIsCalled() {
 		AppRun.startWithLine(launcher);
 		launcher.close();
 		launcher.launch(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:5560001234"))
@@ -241,7 +241,7 @@ public class CallsTest {
 	}
 
 	@Test
-	public void job10_aTelNumberWithAPlusIsCalledDecoded() {
+	public void aTelNumberWithAPlusIsCalledDecoded() {
 		AppRun.startWithLine(launcher);
 		launcher.close();
 		launcher.launch(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.fromParts("tel", "+5215560001234", null))
@@ -252,7 +252,7 @@ public class CallsTest {
 	}
 
 	@Test
-	public void job11_theCallLogCallsBackAndShowsTheHistory() {
+	public void theCallLogCallsBackAndShowsTheHistory() {
 		elrorelContact();
 		MainActivity main = AppRun.startWithLine(launcher);
 		FarEnd.ringIn(PEER, P2P_UA, false);
@@ -287,7 +287,7 @@ public class CallsTest {
 
 	/** FileHelper unzips the series data that smart dialing reads, and copies the app's files. */
 	@Test
-	public void job6_fileHelperCopiesForTheAppAloneAndUnzipsIntoTheFolderGiven() throws Exception {
+	public void fileHelperCopiesForTheAppAloneAndUnzipsIntoTheFolderGiven() throws Exception {
 		File dir = new File(context.getFilesDir(), "filehelper");
 		dir.mkdirs();
 		File zip = new File(dir, "series.zip");
