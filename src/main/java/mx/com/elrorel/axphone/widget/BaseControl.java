@@ -244,6 +244,16 @@ abstract class BaseControl extends FrameLayout {
 	}
 
 	/**
+	 * Reads the android:text attribute: a string resource reference is resolved to its text, and
+	 * a literal text is taken as is.
+	 */
+	protected final String getTextAttribute(AttributeSet attrs) {
+		int textId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+		return textId != 0 ? getContext().getString(textId)
+				: attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
+	}
+
+	/**
 	 * Writes a message to the logcat as verbose
 	 * 
 	 * @param identifier

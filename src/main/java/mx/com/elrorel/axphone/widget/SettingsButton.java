@@ -58,10 +58,7 @@ public class SettingsButton extends BaseControl {
     @Override
     protected void processAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            // A string resource reference is resolved to its text; a literal text is taken as is.
-            int textId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
-            mText = textId != 0 ? getContext().getString(textId)
-                    : attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
+            mText = getTextAttribute(attrs);
         }
     }
 }

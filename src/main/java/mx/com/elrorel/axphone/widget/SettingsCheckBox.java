@@ -76,9 +76,7 @@ public class SettingsCheckBox extends BaseControl {
     @Override
     protected void processAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            int textId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
-            mText = textId != 0 ? getContext().getString(textId)
-                    : attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
+            mText = getTextAttribute(attrs);
         }
     }
 
